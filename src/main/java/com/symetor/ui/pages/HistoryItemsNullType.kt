@@ -1,0 +1,8 @@
+package com.symetor.ui.pages
+
+/**
+ * Ignores its argument and always returns null for any item.
+ */
+object HistoryItemsNullType : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Void? = null
+}
