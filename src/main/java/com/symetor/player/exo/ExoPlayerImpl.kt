@@ -78,11 +78,11 @@ class ExoPlayerImpl(private val playerEventBus: PlayerEventBus) : IVideoPlayer, 
 	exoPlayer = player
 
 	playerView = PlayerView(context).apply {
-	  player = exoPlayer
+	  this.player = exoPlayer
 
-	  keepContentOnPlayerReset=true
+	  setKeepContentOnPlayerReset(true)
 	  resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
-	  shutterBackgroundColor= Color.BLACK
+	  setShutterBackgroundColor(Color.BLACK)
 	  controllerAutoShow = false
 	  controllerShowTimeoutMs=3000
 	  useController = true
@@ -258,15 +258,15 @@ class ExoPlayerImpl(private val playerEventBus: PlayerEventBus) : IVideoPlayer, 
    */
   override fun createBoundView(context: Context): View {
 	val view = View.inflate(context, R.layout.view_player_texture, null)
-	  .findViewById<PlayerView>(R.id.player_view)
+	  .findViewById<PlayerView>(R.id.player_view)!!
 	return view.apply {
 		 useController = false
 		 isFocusable=false
 		 isFocusableInTouchMode=false
 		 isClickable=false
 		 player = exoPlayer
-		 shutterBackgroundColor= Color.BLACK
-		 keepContentOnPlayerReset = true
+		 setShutterBackgroundColor(Color.BLACK)
+		 setKeepContentOnPlayerReset(true)
 		 setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT)
 	}
   }

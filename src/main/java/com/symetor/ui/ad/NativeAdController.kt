@@ -4,7 +4,7 @@ import com.anythink.nativead.api.ATNativeAdView
 import com.symetor.ui.vm.NativeAdPoolViewModel
 
 class NativeAdController(
-    private val viewModel: NativeAdPoolViewModel,
+    internal val viewModel: NativeAdPoolViewModel,
     internal val slotKey: String,
     internal val placementId: String,
     internal val scenarioId: String?

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.MotionEvent
 import com.anythink.nativead.api.ATNativeAdView
 
-private class PassThroughNativeAdView(context: Context) : ATNativeAdView(context) {
+internal class PassThroughNativeAdView(context: Context) : ATNativeAdView(context) {
     override fun requestDisallowInterceptTouchEvent(disallowIntercept: Boolean) {
         // Children can never block interception, so scrolling parents keep their drags.
         super.requestDisallowInterceptTouchEvent(false)

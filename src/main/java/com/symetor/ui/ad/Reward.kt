@@ -156,7 +156,7 @@ fun PreviewLoading() {
             .background(Color.Black), contentAlignment = Alignment.Center) {
         Column(
             modifier = Modifier.wrapContentSize().align(Alignment.Center),
-            verticalArrangement = Arrangement.spacedBy((contentPadding / 2).dp),
+            verticalArrangement = Arrangement.spacedBy(contentPadding / 2),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             CircularProgressIndicator()

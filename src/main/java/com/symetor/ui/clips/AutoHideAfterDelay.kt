@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 /**
  * Hides the controls after the delay unless suppression applies when the wait ends.
  */
-private suspend fun autoHideAfterDelay(
+internal suspend fun autoHideAfterDelay(
     autoHideMillis: Long,
     locked: MutableState<Boolean>,
     visible: MutableState<Boolean>,

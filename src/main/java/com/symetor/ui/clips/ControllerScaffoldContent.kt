@@ -24,7 +24,7 @@ import kotlinx.coroutines.Job
  * Holds the shared control-overlay state so the lock button can flip the lock and restart the
  * auto-hide timer with the same holders the rest of the overlay uses.
  */
-private class ControllerScaffoldContent(
+internal class ControllerScaffoldContent(
     private val safeInsets: PaddingValues,
     private val scope: CoroutineScope,
     private val autoHideMillis: Long,
@@ -80,7 +80,7 @@ private class ControllerScaffoldContent(
                     shape = CircleShape,
                     color = Color.Black.copy(alpha = 0.5f)
                 ) {
-                    LockToggleContent(locked = locked)
+                    LockToggleIcon(locked = locked)()
                 }
             }
         }

@@ -15,6 +15,9 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.zIndex
 import com.symetor.extension.LoadDanmakuOnce
+import com.symetor.extension.danmakuTimer
+import com.symetor.ui.vm.SinglePlayerManagerViewModel
+import kotlin.math.abs
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import master.flame.danmaku.controller.DrawHandler
@@ -26,10 +29,17 @@ import master.flame.danmaku.danmaku.parser.BaseDanmakuParser
 import master.flame.danmaku.ui.widget.DanmakuTextureView
 
 @Composable
-fun DanmakuLayer(
-    xmlUrl: String,
+fun GunmakuScreen(
     modifier: Modifier = Modifier,
+    barrageUrl: String?,
+    enabled: Boolean,
+    currentPositionMs: Long,
+    isPlaying: Boolean,
+    fontSize: SinglePlayerManagerViewModel.DanmakuFontSize,
+    areaPercent: Float,
+    opacityPercent: Float,
 ) {
+    val xmlUrl = barrageUrl.orEmpty()
     // Remembered so prepare always receives the same context across recompositions.
     val context = remember {
         DanmakuContext.create().apply {
@@ -149,5 +159,24 @@ fun DanmakuLayer(
                 }
             }
         }
+    }
+    // The settings panel's values: text scale, lines for the area, opacity.
+    LaunchedEffect(fontSize, areaPercent, opacityPercent) {
+        context.setScaleTextSize(scaleFactor(fontSize))
+            .setDanmakuTransparency(opacityPercent.coerceIn(0f, 1f))
+            .setMaximumLines(hashMapOf(BaseDanmaku.TYPE_SCROLL_RL to estimateDanmakuLines(areaPercent, fontSize)))
+    }
+    // The toggle shows or hides the layer; the danmaku clock runs only while the player plays.
+    LaunchedEffect(view, prepared, enabled, isPlaying) {
+        val v = view ?: return@LaunchedEffect
+        if (enabled) v.show() else v.hide()
+        if (prepared) { if (enabled && isPlaying) v.resume() else v.pause() }
+    }
+    // The danmaku clock follows the player's position, re-seeking when it drifts by over a second.
+    LaunchedEffect(view, prepared, currentPositionMs) {
+        val v = view ?: return@LaunchedEffect
+        if (!prepared) return@LaunchedEffect
+        danmakuTimer.update(currentPositionMs)
+        if (abs(v.currentTime - danmakuTimer.currMillisecond) > 1000) v.seekTo(danmakuTimer.currMillisecond)
     }
 }

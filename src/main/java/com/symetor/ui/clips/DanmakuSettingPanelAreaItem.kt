@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package com.symetor.ui.clips
 
 import androidx.compose.foundation.background
@@ -30,7 +32,7 @@ import com.symetor.ui.vm.SinglePlayerManagerViewModel
 
 import kotlin.math.roundToInt
 
-private class DanmakuSettingPanelAreaItem(
+internal class DanmakuSettingPanelAreaItem(
     private val fontSize: SinglePlayerManagerViewModel.DanmakuFontSize,
     private val areaValue: MutableFloatState,
     private val onAreaChange: (Float) -> Unit
@@ -42,7 +44,7 @@ private class DanmakuSettingPanelAreaItem(
     @Composable
     operator fun LazyItemScope.invoke() {
         Column(
-            verticalArrangement = Arrangement.spacedBy((contentPadding / 2).dp)
+            verticalArrangement = Arrangement.spacedBy(contentPadding / 2)
         ) {
             // The slider runs from 0.2 to 1, so the label shows 20 to 100; for example 0.456
             // becomes 46%. The clamp keeps the label in that range even if the state holds a value

@@ -51,7 +51,7 @@ fun AnimatedVisibilityScope.MiniController(
         ) {
             Row(
                 modifier = Modifier.fillMaxWidth()
-                    .padding(start = (contentPadding / 2).dp),
+                    .padding(start = contentPadding / 2),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(0.dp),
             ) {
@@ -69,7 +69,7 @@ fun AnimatedVisibilityScope.MiniController(
                 )
                 IconButton(onToggleFullscreen) {
                     // “进入全屏”图标占位
-                    Text("FS", color = Color.White)
+                    FullscreenIcon()
                 }
             }
         }

@@ -37,11 +37,11 @@ internal class SkipTrailItem(
     private val onEnabled: (Boolean, Pair<Int, Int>) -> Unit,
     private val checked: MutableState<Boolean>,
     private val headLen: MutableIntState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) = Column(
-        verticalArrangement = Arrangement.spacedBy((contentPadding / 2).dp)
+        verticalArrangement = Arrangement.spacedBy(contentPadding / 2)
     ) {
         Row(
             verticalAlignment = Alignment.Top
@@ -81,7 +81,7 @@ internal class SkipTrailItem(
                 valueRange = 0.0f.rangeTo(maxDuration.toFloat()),
                 steps = 0,
                 onValueChangeFinished = {
-                    this.onEnabled.invoke(
+                    this@SkipTrailItem.onEnabled.invoke(
                         checked.value,
                         Pair<Int, Int>(
                             headLen.intValue,

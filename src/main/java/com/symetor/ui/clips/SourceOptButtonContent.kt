@@ -16,12 +16,12 @@ internal class SourceOptButtonContent(
     private val item: IOSMenuItem,
     private val color: Color,
     private val selected: Boolean
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
 
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text(
-            truth(arrayOf(item.label), "") { it },
+            truth(arrayOf(item.label), "") { it.isNotEmpty() },
             color = color,
             fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
         )

@@ -20,11 +20,11 @@ import com.symetor.ui.theme.darkNormalButtonBgColor
  * Renders the source option at index, marking as selected the item whose value equals the active
  * source's code. Index must be within items.
  */
-private class SourceOptItemsContent(
+internal class SourceOptItemsContent(
     private val items: List<IOSMenuItem>,
     private val activeSource: VodSource?,
     private val onSelectSource: (IOSMenuItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -50,17 +50,17 @@ private class SourceOptItemsContent(
         ElevatedButton(
             onClick =
                 remember(onSelectSource, item) {
-                    SourceOptItemClick(onSelectSource, item)
+                    { onSelectSource(item) }
                 },
             modifier = itemModifier,
             shape = itemShape,
             colors = itemColors,
         ) {
-            SourceOptButtonLabel(
+            SourceOptButtonContent(
                 item = item,
-                textColor = textColor,
+                color = textColor,
                 selected = isSelected,
-            )
+            )(this)
         }
     }
 }

@@ -21,11 +21,11 @@ import com.symetor.ui.theme.darkNormalButtonBgColor
  * Renders the speed option at index. Index must be within items; first is the label, second the
  * speed value.
  */
-private class SpeedOptItemsContent(
+internal class SpeedOptItemsContent(
     private val items: List<Pair<String, Float>>,
     private val currentSpeed: Float,
     private val onSelectSpeed: (Pair<String, Float>) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,
@@ -48,7 +48,7 @@ private class SpeedOptItemsContent(
         ElevatedButton(
             onClick =
                 remember(onSelectSpeed, item) {
-                    SpeedOptItemClick(onSelectSpeed, item)
+                    { onSelectSpeed(item) }
                 },
             modifier = itemModifier,
             shape = itemShape,

@@ -2,6 +2,7 @@ package com.symetor.ui.clips
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -19,8 +20,8 @@ internal class TapGestureHandler(
     private val scope: CoroutineScope,
     private val visible: MutableState<Boolean>,
     private val autoHideMillis: Long,
-) {
-    suspend fun PointerInputScope.invoke() {
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
         // Lock state is read once when this block starts; unlocking later has no effect until the
         // block is restarted.
         if (locked.value) return

@@ -34,9 +34,9 @@ internal class TopBarVisibilityContent(
     private val suppressAutoHideUntil: MutableState<Long>,
     private val hideJob: MutableState<Job?>,
     private val resizeMode: Int,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
-    override fun AnimatedVisibilityScope.invoke() {
+    override fun invoke(scope: AnimatedVisibilityScope) {
         // Remembered without keys, so this lambda keeps the topBarHeightPx holder from the first
         // composition. It stores the height in pixels whenever layout places the bar.
         val onPositioned = remember {

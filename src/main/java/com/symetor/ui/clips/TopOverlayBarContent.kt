@@ -24,9 +24,9 @@ internal class TopOverlayBarContent(
     private val suppressAutoHideUntil: MutableState<Long>,
     private val hideJob: MutableState<Job?>,
     private val resizeMode: Int,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         // Fullscreen offers resize and exit-fullscreen; otherwise only the cast button shows.
         if (isFullscreen) {
             // 资源比例切换
@@ -57,7 +57,7 @@ internal class TopOverlayBarContent(
             }
             IconButton(
                 onClick = onFullscreen,
-                content = { FullscreenIcon() },
+                content = { PlayerMinimizeIcon() },
             )
         } else {
             // 投屏

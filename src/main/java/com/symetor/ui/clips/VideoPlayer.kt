@@ -24,6 +24,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -160,17 +161,19 @@ fun VideoPlayerScreen(
     DebouncedBackHandler(fullScreen) { backAction() }
     // Track applied start for current playback key to avoid re-seek loops
     val appliedKey = remember { mutableStateOf<Pair<Any?, Long>?>(null) }
+    val latestDetail = rememberUpdatedState(detail)
+    val latestPlayerState = remember { derivedStateOf { playerState } }
     LaunchedEffect(Unit){
         playerKit.playerEventBus.events.collect { event->
             when(event){
 
-                is PlayerOneShot.Ended->{
+                is PlayerOneShot.Completed->{
                     // History is reported before moving to the next episode so that the finished
                     // episode's position is saved.
-                    playerKit.reportHistoryNow(vodDetailViewModel, detail)
+                    playerKit.reportHistoryNow(vodDetailViewModel, latestDetail.value)
                     onPlayNext()
                 }
-                PlayerOneShot.Ready->{
+                is PlayerOneShot.Prepared->{
                     val state = playerState
                     if (state.playbackState == Player.STATE_READY && state.durationMs > 0) {
                         val key = vodDetailViewModel.currentPlayKey()
@@ -188,13 +191,18 @@ fun VideoPlayerScreen(
                         }
                     }
                 }
-                is PlayerOneShot.Errored->{
+                is PlayerOneShot.Error->{
                     // History is saved before the error is handed to the view model, so the
                     // position is kept even if playback is abandoned.
-                    playerKit.reportHistoryNow(vodDetailViewModel, detail)
+                    playerKit.reportHistoryNow(vodDetailViewModel, latestDetail.value)
                     vodDetailViewModel.onPlayerError(event.error)
                 }
-                PlayerOneShot.Idle->{}
+                PlayerOneShot.Idled->{}
+                else->{}
+            }
+            // The ticker, error clearing and pausing; completion is handled above only.
+            if (event !is PlayerOneShot.Completed) {
+                VideoPlayerOneShotCollector(playerKit, vodDetailViewModel, latestDetail.value, appliedKey, videoPlayerManager, onPlayNext, latestStartPosState, latestPlayerState).emit(event)
             }
         }
     }
@@ -274,6 +282,8 @@ fun VideoPlayerScreen(
         if(tempUrl.isNotEmpty()){
             // The factory runs once, so the view type is fixed when it is created. update only
             // re-applies the background and resizeMode.
+            // A new engine (switchPlayerIfNeeded) gets a new view bound to it.
+            key(playerType) {
             AndroidView(
                 factory = { ctx ->
                     Log.d("VideoPlayerScreen", "Factory called ${tempUrl}")
@@ -313,6 +323,7 @@ fun VideoPlayerScreen(
                 }
             }
             )
+            }
         }
         if (detail != null && !detail.barrageUrl.isNullOrEmpty()) {
             GunmakuScreen(
@@ -351,15 +362,15 @@ fun VideoPlayerScreen(
                     vodId = detail.vodId,
                     vodName = detail.vodName,
                     vodType = detail.vodClass,
-                    vodCover = detail.vodPic,
+                    vodPic = detail.vodPic,
                     vodCoverThumb = detail.vodPic,
                     vodStarring = detail.vodActor,
                     vodDesc = detail.vodContent,
                     vodYear = detail.vodYear,
                     currEpisodeNid = uiState.activeNid,
-                    currEpisodeLabel = detail.nidLabel,
+                    nidLabel = detail.nidLabel,
                     currSourceid = uiState.activeSourceCode,
-                    currWatchPosition = uiState.historyPosition
+                    positionMs = uiState.historyPosition
                 )
             }
             val lastErrMsg by vodDetailViewModel.errorMsg.collectAsState()
@@ -491,7 +502,7 @@ fun SourceOpt(
             items,
             key = { "${it.value}-${it.label}" },
         ){
-            sourceOptionItem(it,items,activeSource,onSourceSelected)
+            SourceOptItemsContent(items, activeSource) { s -> onSourceSelected(s.value) }(this, items.indexOf(it))
         }
     }
 }
@@ -513,7 +524,7 @@ fun SpeedOpt(
             SpeedList.size,
             key = { i -> SpeedList[i].first }
         ) { i ->
-            speedOptionItem(SpeedList,i,speed,onSpeedSelected)
+            SpeedOptItemsContent(SpeedList, speed) { s -> onSpeedSelected(s.second) }(this, i)
         }
     }
 }
@@ -524,10 +535,9 @@ fun SkipTrail(
     end: Int = 0,
     onUpdate: (enabled: Boolean, Pair<Int, Int>) -> Unit = {_,_ ->}
 ) {
-    // The local switch state is re-seeded from enabled whenever start changes.
-    var skipEnabled by remember(start) {
-        mutableStateOf(enabled)
-    }
+    // The local switch state is re-seeded from enabled whenever start or enabled changes.
+    val skipEnabledState = remember(start, enabled) { mutableStateOf(enabled) }
+    val skipEnabled by skipEnabledState
     // The local copies are reset whenever the incoming start or end values change.
     val startState = remember(start) { mutableIntStateOf(start) }
     val endState = remember(end) { mutableIntStateOf(end) }
@@ -559,9 +569,9 @@ fun SkipTrail(
         }
         item { skipTrailDivider() }
         item {
-            skipTrailEndItem(
-                endState,videoDrt,onUpdate,skipEnabled,startState
-            )
+            SkipTrailItem(
+                endState,videoDrt,onUpdate,skipEnabledState,startState
+            )(this)
         }
 
     }
@@ -577,7 +587,7 @@ fun DanmakuSettingPanel(
     onOpacityChange: (Float) -> Unit
 ) {
     // The slider values are held locally and reset whenever the incoming percentage changes.
-    var currentArea by remember(areaPercent) {
+    val currentArea = remember(areaPercent) {
         mutableFloatStateOf(areaPercent)
     }
     var currentOpacity by remember(opacityPercent) {
@@ -603,7 +613,7 @@ fun DanmakuSettingPanel(
             danmakuFontSizeItem(fontSizeOptions,fontSize,onFontSizeChange)
         }
         item {
-            danmakuAreaItem(fontSize, currentArea,onAreaChange)
+            with(DanmakuSettingPanelAreaItem(fontSize, currentArea, onAreaChange)) { invoke() }
         }
         item {
             danmakuOpacityItem(currentOpacity, onOpacityChange)
@@ -622,7 +632,7 @@ fun DanmakuSettingPanel(
  * 0.8) * 36 + 4 = 22. With LARGE this becomes 22 * 1.0 / 1.25 = 17.6, which rounds to 18. SMALL at
  * area 1.0 gives 40 / 0.85 ≈ 47, which is clamped back to 40.
  */
-private fun estimateDanmakuLines(
+internal fun estimateDanmakuLines(
     areaPercent: Float,
     size: SinglePlayerManagerViewModel.DanmakuFontSize
 ): Int {
@@ -638,7 +648,7 @@ private fun estimateDanmakuLines(
  * These are relative text scales, with MEDIUM as the 1.0 reference. A larger factor fits fewer
  * lines in estimateDanmakuLines.
  */
-private fun scaleFactor(size: SinglePlayerManagerViewModel.DanmakuFontSize): Float =
+internal fun scaleFactor(size: SinglePlayerManagerViewModel.DanmakuFontSize): Float =
     when (size) {
         SinglePlayerManagerViewModel.DanmakuFontSize.SMALL -> 0.85f
         SinglePlayerManagerViewModel.DanmakuFontSize.MEDIUM -> 1.0f

@@ -15,11 +15,11 @@ import kotlinx.coroutines.flow.FlowCollector
  * Reacts to one-shot player events: progress ticker, error clearing, resume seek on prepare, and
  * advancing on completion.
  */
-private class VideoPlayerOneShotCollector(
+internal class VideoPlayerOneShotCollector(
     private val playerKit: SinglePlayerManagerViewModel,
     private val vodDetailViewModel: VodDetailViewModel,
     private val vod: VodDetail?,
-    private val appliedKey: MutableState<Pair<String?, Long>?>,
+    private val appliedKey: MutableState<Pair<Any?, Long>?>,
     private val videoPlayerManager: VideoPlayerManager,
     private val onPlayNext: () -> Unit,
     private val latestStartPos: State<Long>,
@@ -34,7 +34,7 @@ private class VideoPlayerOneShotCollector(
                 playerKit.startProgressTicker()
                 // Pairs vod id with start position so the resume seek runs once per pair. Later
                 // Prepared events with the same pair do not seek again.
-                val pair: Pair<String?, Long> = vod?.vodId to latestStartPos.value
+                val pair: Pair<Any?, Long> = vod?.vodId to latestStartPos.value
                 if (latestStartPos.value > 0 && appliedKey.value != pair) {
                     // Keep the resume position at least 5 s before the end of the media.
                     val safePos: Long =
@@ -60,6 +60,7 @@ private class VideoPlayerOneShotCollector(
             }
 
             is PlayerOneShot.ForcePause -> playerKit.onPause()
+            else -> {}
         }
     }
 }

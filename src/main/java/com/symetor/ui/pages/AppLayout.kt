@@ -141,6 +141,7 @@ fun AppLayout(
                 is NavigationEvent.ExitPopup -> {
                     popupData.value = event.data
                     showPopup.value = true
+                    showExitPopup.value = true
                 }
                 is NavigationEvent.RewardDialog -> {
                     showRewardDialog.value = true
@@ -273,17 +274,18 @@ fun AppLayout(
         }
     }
 
-    // Confirming finishes the activity whatever the popup text says. The text must be a String or
-    // the cast throws.
+    // Confirming the exit popup finishes the activity; other popups just close. The text must be a
+    // String or the cast throws.
     if (showPopup.value && popupData.value != null) {
         ConfirmDialog(
             title = "提示",
             text = popupData.value?.value as String,
             onConfirm = {
-                finish()
+                if (showExitPopup.value) finish() else showPopup.value = false
             },
             onCancel = {
                 showPopup.value = false
+                showExitPopup.value = false
             }
         )
     }
@@ -310,14 +312,15 @@ fun AppLayout(
         RewardAdLayer(
             placementId = "YOUR_REWARD_PLACEMENT_ID",
             userId = loginState.value?.userId?.toString() ?: "",
-            onAdClose = {
+            onClosed = {
                 rewardAdVisible = false
             },
-            onRewardSuccess = { _: ATAdInfo ->
+            onReward = { _: ATAdInfo ->
                 rewardAdVisible = false
                 adsViewModel.markPlayedToday()
             },
-            onShowFailed = {
+            onFinished = {
+                rewardAdVisible = false
                 adsViewModel.allowToPlay()
             }
         )

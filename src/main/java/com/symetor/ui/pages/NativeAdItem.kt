@@ -13,7 +13,7 @@ import com.symetor.ui.ad.NativeAdController
 
 /** 原生广告条目 */
 @Composable
-private fun NativeAdItem(adController: NativeAdController) {
+fun NativeAdSlot(adController: NativeAdController) {
     // The item takes the full row width, and its height follows whatever the ad content measures.
     Box(
         Modifier

@@ -23,13 +23,13 @@ class NativeAdItemContent(
         // onLog is remembered so every recomposition passes the same lambda instance, not a new
         // one.
         NativeAdAttach(
-            adController = adController,
+            controller = adController,
             modifier = Modifier
                 .fillMaxWidth()
                 .wrapContentHeight(),
-            height = 140.dp,
-            runDev = true,
-            onLog = remember {
+            minHeight = 140.dp,
+            autoSlotMime = true,
+            onImp = remember {
                 { tag: String -> println("[ad] $tag") }
             },
         )

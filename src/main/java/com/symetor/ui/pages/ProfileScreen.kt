@@ -216,7 +216,7 @@ fun ProfileScreen(
             title,
             text,
             onConfirm = remember { { showConfirm.value = false } },
-            onDismiss = remember { { showConfirm.value = false } }
+            onCancel = remember { { showConfirm.value = false } }
         )
     }
     if (loginState > 0) {
@@ -481,7 +481,7 @@ private fun HistorySection(list: List<VodViewHistoryEntity>, onVodClick: (VodVie
 }
 
 @Composable
-private fun HistoryCard(entity: VodViewHistoryEntity, onClick: () -> Unit) {
+internal fun HistoryCard(entity: VodViewHistoryEntity, onClick: () -> Unit) {
     // At 120dp wide, the 16:9 cover is 67.5dp tall.
     Column(
         Modifier
@@ -561,10 +561,13 @@ fun LoginRegistryHoist(
     // The initial mode is taken only on first composition. Later changes to loginMode are ignored
     // while this form stays in composition, and the toggle in the top bar owns the value from then
     // on.
-    var isLoginMode by remember { mutableStateOf(loginMode) }
-    var userName by remember { mutableStateOf("") }
-    var userPwd by remember { mutableStateOf("") }
-    var loading by remember { mutableStateOf(false) }
+    val loginModeState = remember { mutableStateOf(loginMode) }
+    val userNameState = remember { mutableStateOf("") }
+    val userPwdState = remember { mutableStateOf("") }
+    val loadingState = remember { mutableStateOf(false) }
+    var userName by userNameState
+    var userPwd by userPwdState
+    val loading by loadingState
     // This needs no remember keys because derivedStateOf tracks the two state reads itself. Submit
     // stays disabled while either field is empty.
     val inputInvalid by remember { derivedStateOf { userName.isEmpty() || userPwd.isEmpty() } }
@@ -576,19 +579,9 @@ fun LoginRegistryHoist(
             if (!loading) {
                 scope.launch {
                     // loading is set inside the coroutine, so two taps in the same frame could
-                    // both pass the check above before either sets it.
-                    loading = true
-                    try {
-                        if (isLoginMode) onLogin(userName, userPwd) else onRegister(userName, userPwd)
-                        // The popup closes only after the call returns normally. If login or
-                        // register throws, the form stays open with its input and the error goes
-                        // to the scope.
-                        onDismiss()
-                    } finally {
-                        // The finally block resets loading on both success and failure, so the
-                        // form never stays locked behind the spinner.
-                        loading = false
-                    }
+                    // both pass the check above before either sets it. A refused call keeps the
+                    // form open and its reason is shown as a toast.
+                    submitLogin(onLogin, onDismiss, onRegister, loadingState, loginModeState, userNameState, userPwdState)
                 }
             }
         }
@@ -599,18 +592,14 @@ fun LoginRegistryHoist(
         topBar = {
             TopAppBar(
                 title = {
-                    Text(text = if (isLoginMode) "登录" else "注册")
+                    LoginModeTitle(loginModeState)
                 },
                 modifier = Modifier.background(lightAppBgColor),
                 navigationIcon = {
-                    TextButton(onClick = { isLoginMode = !isLoginMode }) {
-                        Text(text = if (isLoginMode) "注册" else "登录")
-                    }
+                    LoginModeButton(loginModeState)
                 },
                 actions = {
-                    IconButton(onClick = onDismiss) {
-                        Icon(TablerIcons.X, contentDescription = null)
-                    }
+                    DismissButtonContent(onDismiss)
                 },
                 windowInsets = WindowInsets(0, 0, 0, 0),
                 colors = TopAppBarColors(
@@ -699,3 +688,11 @@ private fun PreviewProfile() {
         ProfileScreenContent()
     }
 }
+
+data class UserUi(val isLogin: Boolean, val nickname: String, val level: Int) {
+    companion object {
+        fun guest() = UserUi(false, "", 0)
+    }
+}
+
+data class QuickAction(val id: String, val label: String, val icon: ImageVector)

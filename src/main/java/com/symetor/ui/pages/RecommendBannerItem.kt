@@ -27,19 +27,19 @@ import com.symetor.ui.theme.contentPadding
 /** 轮播 */
 @OptIn(ExperimentalSharedTransitionApi::class)
 @Composable
-private fun RecommendBannerItem(
+fun BiliBiliLikeBanner(
     banner: VodSection?,
     pagerState: PagerState,
     realIndex: (Int) -> Int,
     pageCount: Int,
     sharedScope: SharedTransitionScope,
     animatedScope: AnimatedVisibilityScope,
-    durationMs: Int,
-    onSelected: (VodBean) -> Unit
+    autoPlayMs: Int,
+    onSelect: (VodBean) -> Unit
 ) {
-    // A null banner or null vodBeans list renders nothing; no placeholder takes the carousel's
-    // space.
-    val videoList = banner?.vodBeans ?: return
+    // A null banner or a null or empty vodBeans list renders nothing; no placeholder takes the
+    // carousel's space.
+    val videoList = banner?.vodBeans?.takeIf { it.isNotEmpty() } ?: return
 
     // Later children draw on top of earlier ones, so the name and page overlay sits over the pager
     // at the bottom-right corner.
@@ -63,9 +63,9 @@ private fun RecommendBannerItem(
                     sharedScope = sharedScope,
                     animatedScope = animatedScope,
                     false,
-                    durationMs = durationMs,
+                    durationMs = autoPlayMs,
                     isFocused = pagerState.currentPage == reindex,
-                    onClick = { onSelected(videoList[reindex]) },
+                    onClick = { onSelect(videoList[reindex]) },
                 )
             }
         }

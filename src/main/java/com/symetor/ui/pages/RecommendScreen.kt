@@ -112,7 +112,7 @@ fun TypedViewPager(
             .distinctUntilChanged()
             .collect { (page, _) ->
                 if (page in items.indices) {
-                    model.dynamicLoadCurrentTypePageData()
+                    model.dynamicLoadCurrentTypePageData(items[page].id)
                 }
             }
     }
@@ -181,9 +181,9 @@ fun Type0PageView(
         println(data)
     }
     val controller = rememberNativeAdController(
-        appKey = "global_0_native_stream",
-        adSlotId = "YOUR_PLACEMENT_ID",
-        uiKey = "feed"
+        adSlotId = "global_0_native_stream",
+        unitId = "YOUR_PLACEMENT_ID",
+        playId = "feed"
     )
     fun onSelected(vod: VodBean) {
         // Category entries open a topic with NavigateTo. Every other entry opens the vod screen
@@ -304,6 +304,11 @@ fun Type0PageView(
                                 onSelected(it)
                             }
                         )
+                    }
+                    item(
+                        span = { GridItemSpan(maxLineSpan) },
+                    ) {
+                        NativeAdSlot(adController = controller)
                     }
                     item(
                         span = { GridItemSpan(maxLineSpan) },

@@ -1,6 +1,7 @@
 package com.symetor.ui.pages
 
 import android.content.Context
+import android.content.res.Configuration
 import android.view.View
 import android.widget.FrameLayout
 import androidx.compose.foundation.Image
@@ -37,6 +38,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.zIndex
@@ -269,3 +271,8 @@ fun PreviewBaseSplash() { BaseSplash() }
 fun SplashAd(onEmitStateChange: (Boolean)->Unit) {
 
 }
+
+/** Multi-preview of a component in light and dark. */
+@Preview(name = "light")
+@Preview(name = "dark", uiMode = Configuration.UI_MODE_NIGHT_YES)
+annotation class ComponentPreviews

@@ -140,7 +140,7 @@ private class Type0PageViewContent(
                         VodBean(
                             t.rankId ?: 0,
                             // 取第一个非空的名称
-                            arrayOf(t.rankTitle, t.rankName).truth("") { e -> e.isNotEmpty() },
+                            truth(arrayOf(t.rankTitle, t.rankName), "") { e -> e.isNotEmpty() },
                             vodPic = t.rankPic ?: "",
                             isTopic = true
                         )

@@ -65,14 +65,14 @@ internal class TypePageBannerItem(
                     .aspectRatio(2.4016063f),
                 pageSpacing = contentPadding,
             ) { page ->
-                TypePageBannerPage(
+                TypePageViewPagerItem(
                     pagerState = pagerState,
-                    beans = beans,
+                    vods = beans,
                     categoryId = categoryId,
-                    detailsTransitionScope = detailsTransitionScope,
-                    animatedContentScope = animatedContentScope,
+                    sharedScope = detailsTransitionScope,
+                    animatedScope = animatedContentScope,
                     onSelected = onSelected
-                )
+                )(this, page)
             }
 
             // The title follows the current page through realIndex, so realIndex must return a

@@ -26,10 +26,10 @@ class TypePageViewPagerItem(
         // The key includes category and page, so the same vod shown elsewhere gets a different
         // shared-element key.
         CarouselVodCard(vods.get(p2),
-            cardKey = "${vods.get(p2).id}-$categoryId-page-$p2",
+            sharedId = "${vods.get(p2).id}-$categoryId-page-$p2",
             sharedScope = sharedScope,
             animatedScope = animatedScope,
-            isSelected = pagerState.currentPage == p2,
+            isFocused = pagerState.currentPage == p2,
             onClick = onClick
         )
     }

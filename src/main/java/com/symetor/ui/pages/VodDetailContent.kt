@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import com.symetor.data.player.PlayerState
 import com.symetor.data.vmodel.Vod
 import com.symetor.ui.clips.Episode
@@ -15,7 +16,18 @@ private class VodDetailContent(private val playerKit: SinglePlayerManagerViewMod
     operator fun invoke(p1: LazyGridItemScope) {
         // Picking an episode or a source writes into the current UiState before calling
         // loadPlayUrl, so the reload sees the new choice. With no active episode, episode 1 is
-        // shown as active.
-        VodClarifySubPage(vod = vodUiState.value.currentVod, showSourcePopup = showSourcePopup.value, activeSourceCode = vodUiState.value.activeSourceCode, onShowSourcePopup = { showSourcePopup.value = it }, activeNid = vodUiState.value.activeNid ?: 1, danmakuEnabled = playerState.value.danmakuEnabled, onToggleDanmaku = { playerKit.onToggleDanmaku() }, onSelectNid = { vodUiState.value.activeNid = it ;vodDetailViewModel.loadPlayUrl() }, onSelectSource = { vodUiState.value.activeSourceCode = it; vodDetailViewModel.loadPlayUrl() }, onDownload = onDownload, onToggleFavor = { vodDetailViewModel.toggleFavor(it) })
+        // shown as active; the sub-page counts episodes from 0, activeNid from 1.
+        VodClarifySubPage(detail = vodUiState.value.currentVod, showSourceMenu = showSourcePopup.value, selectedSourceCode = vodUiState.value.activeSourceCode, onShowSourceMenu = { showSourcePopup.value = it }, episodeIndex = (vodUiState.value.activeNid ?: 1) - 1, showDanmaku = playerState.value.danmakuEnabled, onToggleDanmaku = { playerKit.onToggleDanmaku() }, onPageChanged = { vodUiState.value.activeNid = it + 1 ;vodDetailViewModel.loadPlayUrl() }, onSourceCodeChanged = { vodUiState.value.activeSourceCode = it; vodDetailViewModel.loadPlayUrl() }, onEpisodeClick = onDownload, onDetailClick = { vodDetailViewModel.toggleFavor(it) })
     }
 }
+
+/** The page's body under the player: [VodDetailContent] on the current states. */
+@Composable
+fun LazyGridItemScope.VodPageBody(
+    playerKit: SinglePlayerManagerViewModel,
+    uiState: VodDetailViewModel.UiState,
+    vodDetailViewModel: VodDetailViewModel,
+    onDownload: (Vod, Episode) -> Unit,
+    isSLayout: MutableState<Boolean>,
+    playerState: PlayerState,
+) = VodDetailContent(playerKit, rememberUpdatedState(uiState), vodDetailViewModel, onDownload, isSLayout, rememberUpdatedState(playerState))(this)

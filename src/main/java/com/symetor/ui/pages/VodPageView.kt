@@ -35,6 +35,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -70,6 +71,32 @@ import com.symetor.ui.vm.GlobalViewModel
 import com.symetor.ui.vm.SinglePlayerManagerViewModel
 import com.symetor.ui.vm.VodDetailViewModel
 import com.symetor.ui.vm.VodFullscreenViewModel
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.State
+import androidx.compose.runtime.setValue
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.symetor.agent.NavigationEvent
+import com.symetor.config.RouteInstance
+import com.symetor.ui.theme.Nb_mobileTheme
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import com.symetor.data.vmodel.VodSource
+import com.symetor.ui.clips.EpisodesHoist
+import com.symetor.ui.clips.IOSLikeBottomSheetMenu
+import com.symetor.ui.clips.IOSMenuItem
+import com.symetor.ui.clips.ThumbnailAsyncImage
+import com.symetor.ui.theme.componentsRadius
+import com.symetor.ui.theme.typographic
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.filter
@@ -103,6 +130,7 @@ fun VodDetailScreen(
     val devicePosture by rememberDevicePosture()
 
     val uiState by vodDetailViewModel.uiState.collectAsState()
+    val uiStateHolder = rememberUpdatedState(uiState)
     val relatedList by vodDetailViewModel.relatedList.collectAsState()
 
     val id: String = query.id
@@ -128,6 +156,7 @@ fun VodDetailScreen(
     }
 
     val uiStateUi by vodFullscreenViewModel.uiMode.collectAsState()
+    val playerModeState = rememberUpdatedState(uiStateUi)
 
     // A tid of 22 marks class content and keeps fullscreen in portrait.
     val isClasses = uiState.tid == 22
@@ -190,6 +219,8 @@ fun VodDetailScreen(
         }
     }
 
+    DisposableEffect(lifecycleOwner) { createLifecycleEffect(lifecycleOwner, activity, this) }
+
     // 全屏状态变化时同步沉浸式系统栏，离开时恢复原方向
     DisposableEffect(uiStateUi.fullscreen) {
         // Captured before this effect runs, so disposing it when fullscreen flips or the screen
@@ -239,7 +270,7 @@ fun VodDetailScreen(
 
     Box(
         modifier =
-            Modifier.ifElse(
+            ifElse(
                 Modifier.fillMaxSize().background(Color.Black),
                 uiStateUi.fullscreen,
                 Modifier,
@@ -307,23 +338,24 @@ fun VodDetailScreen(
         val vodForPlayer: VodDetail? =
             uiState.currentVod?.let { v ->
                 v.copy(
-                    name = uiState.currentEntry?.name,
-                    url = playUrl,
-                    danmuku =
+                    nidLabel = uiState.currentEntry?.name,
+                    tempUrl = playUrl,
+                    barrageUrl =
                         uiState.currentEntry
                             ?.barrage,
                 )
             }
         VideoPlayerScreen(
-            vodVideoModifier = baseVideoModifier,
-            vod =
+            detail =
                 vodForPlayer,
-            startAt =
+            latestStartPos =
                 historyPosition,
             modifier =
-                sharedElementConcrete,
-            fullscreen = uiStateUi.fullscreen,
-            onFullscreenToggle = {
+                sharedElementConcrete.then(baseVideoModifier),
+            fullScreen = uiStateUi.fullscreen,
+            onBackPressed = { handleBack(vodFullscreenViewModel, activity, navController, playerModeState) },
+            onSelectedIndex = { onEpisodeSelected(vodDetailViewModel, uiStateHolder, it) },
+            onFullScreenToggle = {
                 if (uiStateUi.fullscreen) {
                     // The toggle reads the current fullscreen state on each tap, so a single
                     // callback switches in both directions.
@@ -332,17 +364,9 @@ fun VodDetailScreen(
                     vodFullscreenViewModel.enterFullscreen(activity)
                 }
             },
-            onCast = { navController.safeNavigate(Route.Cast()) },
-            onBack = { navController.safeNavigateBack() },
-            onClearRequest = { isSLayout.value = true },
-            onPosition = { pos ->
-                if (uiState.currentVod != null) {
-                    // Positions are not recorded until a current vod exists, so there is always a
-                    // vod to tie the record to.
-                    vodDetailViewModel.recordHistoryPlaybackPosition(pos)
-                }
-            },
-            onSource = { newUrl ->
+            onControllerBack = { navController.safeNavigateBack() },
+            onSourceLockedClick = { isSLayout.value = true },
+            onMessage = { newUrl ->
                 playerKit.onVodUrl(
                     newUrl,
                 )
@@ -351,10 +375,297 @@ fun VodDetailScreen(
                     newUrl,
                 )
             },
-            onNext = { vodDetailViewModel.playNext() },
-            posterAspect = downloadEpisodeAspect,
+            onPlayNext = { vodDetailViewModel.playNext() },
+            aspectRatio = downloadEpisodeAspect,
             playerKit = playerKit,
-            vodUrlResolvedAt = uiState.urlFetchedAt,
+            latestUrlFetchedAt = uiState.urlFetchedAt,
         )
+    }
+}
+
+private fun onVodClicked(model: GlobalViewModel, state: State<VodDetailViewModel.UiState>, it: VodBean) {
+    // Category entries never navigate; only other items open a new Vod route keyed by their id.
+    if (!it.isCategory()) {
+        val routeInstance = RouteInstance(
+            it.id.toString(), Route.Vod, params = mutableMapOf(
+                "id" to it.id, "tid" to uiStateOf(state).tid
+            )
+        )
+        model.emitNavEvent(NavigationEvent.NavigateNew(routeInstance.route.withMapArgs(routeInstance.params)))
+    }
+}
+
+private fun createLifecycleEffect(
+    owner: LifecycleOwner, activity: Activity?, scope: DisposableEffectScope
+): DisposableEffectResult {
+    val observer = LifecycleEventObserver { _, e ->
+        when (e) {
+            Lifecycle.Event.ON_PAUSE -> {
+                // Bars hidden for fullscreen come back whenever the owner pauses; other events are
+                // ignored.
+                activity?.showSystemBarsFast()
+            }
+
+            else -> {}
+        }
+    }
+    owner.lifecycle.addObserver(observer)
+    // Removing the observer on dispose stops it firing after the page leaves composition.
+    return scope.onDispose { owner.lifecycle.removeObserver(observer) }
+}
+
+// Back leaves fullscreen first, then restores auto mode, and only then leaves the page.
+private fun handleBack(
+    model: VodFullscreenViewModel,
+    activity: Activity?,
+    controller: NavController,
+    state: State<PlayerUiMode>,
+) {
+    when {
+        playerModeOf(state).fullscreen -> model.toggleFullscreen()
+        !playerModeOf(state).autoFollow -> model.restoreAuto()
+        else -> {
+            // Bars are restored before leaving so the previous page does not keep them hidden.
+            activity?.showSystemBarsFast()
+            controller.safeNavigateBack()
+        }
+    }
+}
+
+private fun readBoolState(state: MutableState<Boolean>): Boolean = state.value
+private fun writeBoolState(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun toggleFullscreenAction(
+    model: VodFullscreenViewModel,
+    activity: Activity?,
+    state: State<PlayerUiMode>,
+) {
+    // Read before toggling because the toggle changes the mode; bars are shown again only when
+    // leaving fullscreen.
+    val wasFs = playerModeOf(state).fullscreen
+    model.toggleFullscreen()
+    if (wasFs) activity?.showSystemBarsFast()
+    // Re-requesting insets lets the layout pick up the changed bar visibility in both directions.
+    activity?.window?.decorView?.let { ViewCompat.requestApplyInsets(it) }
+}
+
+private fun onEpisodeSelected(
+    model: VodDetailViewModel,
+    state: State<VodDetailViewModel.UiState>,
+    i: Int,
+) {
+    uiStateOf(state).activeNid = i
+    model.loadPlayUrl()
+}
+
+private fun onSourceSelected(
+    singleModel: SinglePlayerManagerViewModel,
+    model: VodDetailViewModel,
+    state: State<VodDetailViewModel.UiState>,
+    source: String,
+) {
+    uiStateOf(state).activeSourceCode = source
+    // Current playback is paused before the new source's URL is loaded.
+    singleModel.onPause()
+    model.loadPlayUrl()
+}
+
+// ============================================================
+// Clarify sub-page — 清晰度/资源 选择
+// ============================================================
+
+@Composable
+private fun VodClarifySubPage(
+    detail: VodDetail?,
+    isPlayerFullscreen: Boolean,
+    currentClarifyWord: String,
+    onStartPlayWithClarify: (String?) -> Unit,
+    sourceIndex: Int,
+    hasSelectedEpisode: Boolean,
+    onReselectResource: (String?) -> Unit,
+    onClarifySubPageVisibleChanged: (Boolean) -> Unit,
+    onExpansionChanged: (Boolean) -> Unit,
+    onSetEpChanged: (Vod, Episode) -> Unit,
+    onSheetClosed: (Int) -> Unit
+) {
+    val globalViewModel: GlobalViewModel = viewModel()
+    var clarifyUnlocked by remember { mutableStateOf(false) }
+    // 异向转场抹平：Sheet 隐藏后先收容器
+    var sheetVisible by remember { mutableStateOf(true) }
+    var episodePickerVisible by remember { mutableStateOf(false) }
+    // This follows isVip only while the lifecycle is at least STARTED, so a change made in the
+    // background is seen on return.
+    val canUseClarify by globalViewModel.isVip.collectAsStateWithLifecycle()
+    // Once sheetVisible turns false it never returns to true, so this runs at most once. It
+    // reports the close only after the sheet's hide transition has had time to play.
+    LaunchedEffect(sheetVisible) {
+        if (!sheetVisible) {
+            // The container waits 380 ms before it collapses. Collapsing it sooner would cut off
+            // the sheet's hide transition.
+            kotlinx.coroutines.delay(380)
+            onClarifySubPageVisibleChanged(false)
+            onExpansionChanged(false)
+            onSheetClosed(1)
+        }
+    }
+    VodClarifySheet(
+        currentClarifyWord = currentClarifyWord,
+        sources = detail.orDefaultSources(),
+        isSelectedSource = sourceIndex == 1,
+        hasChanPlayUrls = hasSelectedEpisode,
+        isSet = isPlayerFullscreen,
+        isClarifyUnlocked = clarifyUnlocked,
+        showEpisodePicker = episodePickerVisible,
+        onEpisodeEntryClick = {
+            // Without access the award page is shown instead of the episode picker
+            if (canUseClarify) {
+                // Nothing here resets clarifyUnlocked. It stays true for as long as this sub-page
+                // is kept in composition.
+                clarifyUnlocked = true
+                episodePickerVisible = true
+            } else {
+                globalViewModel.emitNavEvent(NavigationEvent.ShowAward)
+                // The picker is forced closed so it can't stay open without access.
+                episodePickerVisible = false
+            }
+        },
+        onClarifyConfirm = { word ->
+            sheetVisible = false
+            onExpansionChanged(true)
+            onStartPlayWithClarify(word)
+        },
+        onEpisodeSelected = { ep, isSet ->
+            if (isSet) {
+                // If detail is null, the Vod gets null id, name and pic. In this branch the picker
+                // stays open.
+                onSetEpChanged(
+                    Vod(detail?.vodId, detail?.vodName, detail?.vodPic), ep
+                )
+            } else {
+                // Only the non-set branch closes the picker, after passing the episode's nid
+                // upward.
+                onReselectResource(ep.nid.toString())
+                episodePickerVisible = false
+            }
+        },
+        onReselectResource = { index ->
+            onReselectResource(null)
+        },
+        onDismiss = { sheetVisible = false }
+    )
+}
+
+@Composable
+fun VodClarifySubPage_Preview() {
+    Nb_mobileTheme {
+        val detail = VodDetail(
+            vodId = "1",
+            vodName = "进击的巨人 最终季",
+            vodPic = "",
+            vodYear = "2023",
+            vodArea = "日本",
+            vodClass = "1",
+            vodClassName = "动漫",
+            vodSeason = "第4季",
+            vodActor = "",
+            vodDirector = "",
+            typeNameArr = listOf("动作", "动漫"),
+            vodScore = 9.2f,
+            vodHits = 1234567,
+            songs = listOf("片头曲"),
+            vodPlayFrom = "",
+            vodShortIntro = "人类最后的抵抗，墙内人类与巨人族的最终决战",
+            vodContent = "",
+            vodRemarks = "共28集",
+            vodDownFrom = "",
+            vodTimeDownAt = 0,
+            vodCollectCount = "5678",
+            vodRelationNew = emptyList(), vodRelationHot = emptyList()
+        )
+        // With sourceIndex = 1 and hasSelectedEpisode = true, the preview shows the
+        // selected-source state with play URLs present.
+        VodClarifySubPage(detail = detail,
+            isPlayerFullscreen = false, currentClarifyWord = "960P高清",
+            onStartPlayWithClarify = {},
+            sourceIndex = 1, hasSelectedEpisode = true,
+            onReselectResource = {},
+            onClarifySubPageVisibleChanged = {},
+            onExpansionChanged = {},
+            onSetEpChanged = { _, _ -> }, onSheetClosed = {})
+    }
+}
+
+/** The popup the player's controls show over the video. */
+enum class ControllerPopupType { NONE, SOURCE, SPEED, EPISODE, DanmakuSetting, SKIPTrail }
+
+/** [autoFollow]: fullscreen follows the device's orientation. */
+data class PlayerUiMode(val fullscreen: Boolean = false, val autoFollow: Boolean = true)
+
+fun uiStateOf(state: State<VodDetailViewModel.UiState>): VodDetailViewModel.UiState = state.value
+
+fun playerModeOf(state: State<PlayerUiMode>): PlayerUiMode = state.value
+
+fun VodDetail?.orDefaultSources(): List<VodSource> = this?.vodSources.orEmpty()
+
+/**
+ * The sources as a sheet (picking one confirms its name), with an episodes entry when there are
+ * episodes; once the picker is opened and unlocked, the episodes of the current source.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun VodClarifySheet(
+    currentClarifyWord: String,
+    sources: List<VodSource>,
+    isSelectedSource: Boolean,
+    hasChanPlayUrls: Boolean,
+    isSet: Boolean,
+    isClarifyUnlocked: Boolean,
+    showEpisodePicker: Boolean,
+    onEpisodeEntryClick: () -> Unit,
+    onClarifyConfirm: (String) -> Unit,
+    onEpisodeSelected: (Episode, Boolean) -> Unit,
+    onReselectResource: (Int) -> Unit,
+    onDismiss: () -> Unit,
+) {
+    val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
+    val current = sources.find { it.sourceName == currentClarifyWord }
+    if (showEpisodePicker && isClarifyUnlocked) {
+        ModalBottomSheet(onDismissRequest = onDismiss, sheetState = sheetState) {
+            EpisodesHoist(Modifier.fillMaxWidth().height(320.dp), current ?: sources.firstOrNull(), null, isSet) { ep, _ ->
+                onEpisodeSelected(ep, isSet)
+            }
+        }
+        return
+    }
+    val items = sources.map { IOSMenuItem(it.sourceName, it.sourceCode) } +
+        listOfNotNull(IOSMenuItem("选集", "").takeIf { hasChanPlayUrls })
+    IOSLikeBottomSheetMenu(
+        sheetState = sheetState,
+        title = currentClarifyWord,
+        items = items,
+        selectedValue = current?.sourceCode?.takeIf { isSelectedSource },
+        onItemClick = { item ->
+            if (item.value.isEmpty()) {
+                onEpisodeEntryClick()
+            } else {
+                onReselectResource(sources.indexOfFirst { it.sourceCode == item.value })
+                onClarifyConfirm(item.label)
+            }
+        },
+        onDismiss = onDismiss,
+    )
+}
+
+/** A related vod in the page's grid: poster and name. */
+@Composable
+fun VodPageRelatedItem(vod: VodBean, onClick: () -> Unit) {
+    Column(Modifier.clickable(onClick = onClick)) {
+        ThumbnailAsyncImage(
+            vod.vodPic,
+            Modifier.fillMaxWidth().aspectRatio(3f / 4f).clip(RoundedCornerShape(componentsRadius)),
+        )
+        Text(vod.vodName ?: vod.name.orEmpty(), maxLines = 1, overflow = TextOverflow.Ellipsis, style = typographic.bodySmall)
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -54,6 +55,7 @@ import com.symetor.ui.vm.DownloadsViewModel
 import com.symetor.ui.vm.GlobalViewModel
 import com.symetor.ui.vm.VodDetailViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun VodClarifySubPage(
     detail: VodDetail? = Dummy_VodInfo,

@@ -14,6 +14,7 @@ import com.anythink.nativead.api.ATNativeDislikeListener
 import com.anythink.nativead.api.ATNativeEventListener
 import com.anythink.nativead.api.ATNativeNetworkListener
 import com.anythink.nativead.api.NativeAd
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.lang.ref.WeakReference
 import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
@@ -26,6 +27,7 @@ import kotlinx.coroutines.launch
 /**
  * 用于把“原生广告拉取/缓存/复用”收敛到统一 VM，按 slotKey 复用 ATNative 实例。
  */
+@HiltViewModel
 class NativeAdPoolViewModel @Inject constructor(
     private val app: Application
 ) : ViewModel() {

@@ -1,0 +1,16 @@
+package com.symetor.data.player
+
+import androidx.media3.common.Player
+
+/** What the player shows: media3 playback state constants are used for both engines. */
+data class PlayerState(
+    val playbackState: Int = Player.STATE_IDLE,
+    val durationMs: Long = 0L,
+    val positionMs: Long = 0L,
+    val bufferedMs: Long = 0L,
+    val danmakuEnabled: Boolean = true,
+    val playing: Boolean = false,
+    val speed: Float = 1.0f,
+    /** Position when the player last became ready. */
+    val readyPositionMs: Long = 0L,
+)
