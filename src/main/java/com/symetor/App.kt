@@ -9,6 +9,10 @@ import com.anythink.splashad.api.ATSplashAdEZListener
 import com.symetor.rpc.ApiService
 import dagger.hilt.android.HiltAndroidApp
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
 @HiltAndroidApp(Application::class)
@@ -21,9 +25,12 @@ class App : Hilt_App() {
         app = this
     }
 
+    // Track logs outlive the screen that sends them (an ad layer leaves as its ad fails).
+    private val logScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
     /** Sends one ad event to the track log; a failed send is dropped. */
-    suspend fun sendTrackLog(cate: Int, placementId: String, type: String, showId: String?, uid: Int?) {
-        runCatching {
+    fun sendTrackLog(cate: Int, placementId: String, type: String, showId: String?, uid: Int?) {
+        logScope.launch {
             val url = ApiService.BASE_URL.toHttpUrl().resolve(ApiService.TrackLogPath)!!.newBuilder()
                 .addQueryParameter("cate", cate.toString())
                 .addQueryParameter("placementId", placementId)
@@ -31,7 +38,7 @@ class App : Hilt_App() {
                 .addQueryParameter("showId", showId ?: "")
                 .addQueryParameter("uid", uid?.toString() ?: "")
                 .build()
-            api.get().log(url.toString())
+            runCatching { api.get().log(url.toString()) }
         }
     }
 

@@ -75,7 +75,7 @@ class HomePagesTest {
     private fun shownIndex(text: String): Int {
         val width = rule.onRoot().fetchSemanticsNode().size.width
         return rule.onAllNodesWithText(text).fetchSemanticsNodes()
-            .indexOfFirst { it.boundsInRoot.left >= 0f && it.boundsInRoot.right <= width }
+            .indexOfFirst { b -> b.boundsInRoot.let { it.width > 0f && it.left >= 0f && it.right <= width } }
     }
 
     private fun clickShown(text: String) {

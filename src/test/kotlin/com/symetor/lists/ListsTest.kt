@@ -87,7 +87,9 @@ class ListsTest {
         .map { URLDecoder.decode(it.body.clone().readUtf8(), "UTF-8") }
 
     /** The vod page of [id] was opened: it asked for that vod's detail. */
-    private fun waitVodOpened(id: Int) = rule.waitUntil(20_000) { "id=$id" in bodies("/vod-app/vod/infoV2") }
+    private fun waitVodOpened(id: Int) = rule.waitUntil(20_000) {
+        bodies("/vod-app/vod/infoV2").any { Regex("(^|&)id=$id(&|$)").containsMatchIn(it) }
+    }
 
     @Test
     fun searchFromTopBarShowsHotSuggestionsAndResults() {

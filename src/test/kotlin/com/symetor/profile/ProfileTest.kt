@@ -79,6 +79,7 @@ class ProfileTest {
         rule.waitUntil(10_000) { StubApiServer.requests.drop(from).any { it.path == "/api-vod/user/register" } }
         rule.waitForIdle()
         click("确定") // the sheet is back in login mode with the same input
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("用户名").fetchSemanticsNodes().isEmpty() }
         waitText(name)
         global.prefetch()
         rule.waitUntil(10_000) {
@@ -93,7 +94,7 @@ class ProfileTest {
         openProfile()
         click("收藏"); waitText("暂无收藏"); back()
         click("我的下载"); waitText("暂无下载"); back()
-        click("分享好友"); click("分享给好友")
+        click("分享好友"); waitText("分享给好友"); click("分享给好友")
         val share = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         val text = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!

@@ -37,6 +37,10 @@ class VodPageFlowTest {
         // Playback is locked until the reward ad; the stand-in has no fill, which unlocks it.
         waitText("观看广告解锁播放权限")
         rule.onNodeWithText("确定观看").performClick()
+        val ads = androidx.lifecycle.ViewModelProvider(rule.activity)[com.symetor.ui.vm.AdsViewModel::class.java]
+        try { rule.waitUntil(10_000) { ads.allowedToday.value } } catch (e: Throwable) { println("DBG gate still locked") }
+        println("DBG dialog=" + rule.onAllNodesWithText("确定观看").fetchSemanticsNodes().size + " logs=" + StubApiServer.logs.takeLast(5))
+        println("DBG allowed=" + ads.allowedToday.value + " reqs=" + StubApiServer.requests.map { it.path }.takeLast(15))
         waitMedia("/media/1/hd/1.wav")
         // ExoPlayer ready: the duration of the served minute shows.
         waitText("1:00")

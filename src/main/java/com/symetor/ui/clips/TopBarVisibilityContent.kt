@@ -61,7 +61,7 @@ internal class TopBarVisibilityContent(
                 title = title,
                 visible = true,
                 onBack = onBack,
-                actions = TopOverlayBarContent(
+                actions = { TopOverlayBarContent(
                     isFullscreen = isFullscreen,
                     onToggleResize = onToggleResize,
                     coroutineScope = coroutineScope,
@@ -74,7 +74,7 @@ internal class TopBarVisibilityContent(
                     suppressAutoHideUntil = suppressAutoHideUntil,
                     hideJob = hideJob,
                     resizeMode = resizeMode,
-                ),
+                )(this) },
             )
         }
     }

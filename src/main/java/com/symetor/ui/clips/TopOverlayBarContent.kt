@@ -41,7 +41,7 @@ internal class TopOverlayBarContent(
             }
             IconButton(
                 onClick = onResize,
-                content = ResizeIconContent(resizeMode),
+                content = { ResizeIconContent(resizeMode)() },
             )
 
             // 退出全屏

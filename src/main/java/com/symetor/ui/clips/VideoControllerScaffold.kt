@@ -203,11 +203,12 @@ fun VideoControllerScaffold(
             modifier = Modifier.align(Alignment.TopCenter).fillMaxWidth(),
             enter = fadeIn(),
             exit = fadeOut(),
-            content = TopBarVisibilityContent(
+        ) {
+            TopBarVisibilityContent(
                 topBarHeightPx, fullScreen, mediaItem, onBack, onToggleResizeMode, scope, autoHideMillis,
                 onFullScreenToggle, onSpeedOrCast, visible, locked, userInteracting, suppressAutoHideUntil, hideJob, resizeMode,
-            ),
-        )
+            )(this)
+        }
 
         AnimatedVisibility(visible = showControls, modifier = Modifier.fillMaxSize(), enter = fadeIn(), exit = fadeOut()) {
             MiniController(

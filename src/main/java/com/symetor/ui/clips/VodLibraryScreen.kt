@@ -66,10 +66,10 @@ fun VodLibraryScreen(
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item(key = "filters", span = { GridItemSpan(maxLineSpan) }, content = VodLibraryFiltersItem(pagesViewModel, vm, types))
+        item(key = "filters", span = { GridItemSpan(maxLineSpan) }) { VodLibraryFiltersItem(pagesViewModel, vm, types)(this) }
         when {
             refresh is LoadState.Error ->
-                item(key = "error", span = { GridItemSpan(maxLineSpan) }, content = VodLibraryErrorItem(refresh, items))
+                item(key = "error", span = { GridItemSpan(maxLineSpan) }) { VodLibraryErrorItem(refresh, items)(this) }
             refresh is LoadState.Loading && items.itemCount == 0 ->
                 item(key = "loading", span = { GridItemSpan(maxLineSpan) }) { LoadingRow() }
             refresh is LoadState.NotLoading && items.itemCount == 0 ->
@@ -77,10 +77,10 @@ fun VodLibraryScreen(
                     Text("暂无内容", Modifier.padding(24.dp), color = Color.Gray)
                 }
         }
-        items(items.itemCount, key = items.itemKey { it.id }, itemContent = VodLibraryGridItem(items, queryState, globalViewModel))
+        items(items.itemCount, key = items.itemKey { it.id }) { VodLibraryGridItem(items, queryState, globalViewModel)(this, it) }
         when (val append = items.loadState.append) {
             is LoadState.Error ->
-                item(key = "append-error", span = { GridItemSpan(maxLineSpan) }, content = VodLibraryAppendErrorItem(append, items))
+                item(key = "append-error", span = { GridItemSpan(maxLineSpan) }) { VodLibraryAppendErrorItem(append, items)(this) }
             is LoadState.Loading -> item(key = "append", span = { GridItemSpan(maxLineSpan) }) { LoadingRow() }
             else -> Unit
         }

@@ -1,7 +1,6 @@
 package com.symetor.ui.pages
 
 import androidx.compose.animation.AnimatedVisibilityScope
-import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionScope
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -132,8 +131,10 @@ private fun VodRows(
     }
 }
 
-/** A vod cell: poster (shared with the vod page's player), name and remarks. */
-@OptIn(ExperimentalSharedTransitionApi::class)
+/**
+ * A vod cell: poster, name and remarks. A vod can show several times on one page, so the poster is
+ * no shared element (one key visible twice keeps the transition running); the scopes are unused.
+ */
 @Composable
 fun VodItem(
     vod: VodBean,
@@ -144,13 +145,9 @@ fun VodItem(
     onStateChange: (focused: Boolean) -> Unit = {},
 ) {
     Column(modifier.onFocusChanged { onStateChange(it.isFocused) }.clickable(onClick = onSelect)) {
-        // A topic entry's id is a rank's, so only vods share their poster.
-        val shared = if (vod.isCategory()) Modifier else with(sharedScope) {
-            Modifier.sharedElement(rememberSharedContentState("vod-player-${vod.id}"), animatedScope)
-        }
         ThumbnailAsyncImage(
             vod.vodPic,
-            shared.fillMaxWidth().aspectRatio(3f / 4f).clip(RoundedCornerShape(componentsRadius))
+            Modifier.fillMaxWidth().aspectRatio(3f / 4f).clip(RoundedCornerShape(componentsRadius))
         )
         Text(
             truth(arrayOf(vod.vodName, vod.name), "") { it.isNotBlank() },

@@ -55,11 +55,11 @@ fun BiliBiliLikeBanner(
             key("${videoList[reindex].id}-0-page") {
                 // The page index reads videoList directly, so the pager must not have more pages
                 // than the list has items. The key ties composition state to the vod id. sharedId
-                // also carries the page index, so two pages with the same vod get distinct
-                // shared-element ids.
+                // also carries the banner's rank and the page index, so two pages with the same vod,
+                // here or in another tab's banner, get distinct shared-element ids.
                 CarouselVodCard(
                     vod = videoList[reindex],
-                    sharedId = "${videoList[reindex].id}-0-page-$reindex",
+                    sharedId = "${videoList[reindex].id}-${banner.rankId}-page-$reindex",
                     sharedScope = sharedScope,
                     animatedScope = animatedScope,
                     false,
