@@ -122,6 +122,7 @@ class ListsTest {
     @Test
     fun topicEntryOpensRankVods() {
         home()
+        waitFor("热播电影")
         rule.onNode(
             hasScrollToNodeAction() and hasAnyDescendant(hasText("热播电影")) and
                 SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)

@@ -1,31 +1,51 @@
 package com.symetor.vod
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import com.symetor.MainActivity
+import com.symetor.persist.HistoryStore
+import com.symetor.persist.JsonPrefs
+import com.symetor.persist.VodViewHistoryEntity
 import com.symetor.rpc.ApiService
 import com.symetor.stub.StubApiServer
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
-/** From the app's start: a vod tap opens its page, the play URL plays in ExoPlayer, the page's controls change it. */
+/** From the app's start: a vod tap opens its page, the play URL plays in ExoPlayer from the saved position, a source change reloads it. */
 @RunWith(RobolectricTestRunner::class)
 class VodPageFlowTest {
-    init { ApiService.BASE_URL = StubApiServer.start() }
+    init {
+        ApiService.BASE_URL = StubApiServer.start()
+        // Watched before: the page resumes there.
+        HistoryStore(JsonPrefs(RuntimeEnvironment.getApplication()))
+            .save(VodViewHistoryEntity(vodId = "1", currSourceid = "hd", currEpisodeNid = 1, positionMs = 30_000))
+    }
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun waitText(text: String, substring: Boolean = false) = try { rule.waitUntil(20_000) {
-        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DUMP " + rule.onRoot(useUnmergedTree = true).printToString()); throw e }
+    /** Steps the looper and the frame clock (the page's tickers never let the rule's idle wait end). */
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            rule.mainClock.advanceTimeBy(50)
+            Thread.sleep(10)
+        }
+    }
 
-    private fun waitMedia(path: String) = rule.waitUntil(20_000) { StubApiServer.requests.any { it.path == path } }
+    private fun waitText(text: String, substring: Boolean = false) =
+        until(text) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun waitMedia(path: String) = until(path) { StubApiServer.requests.any { it.path == path } }
 
     @Test
     fun vodTapOpensDetailAndPlays() {
@@ -37,13 +57,10 @@ class VodPageFlowTest {
         // Playback is locked until the reward ad; the stand-in has no fill, which unlocks it.
         waitText("观看广告解锁播放权限")
         rule.onNodeWithText("确定观看").performClick()
-        val ads = androidx.lifecycle.ViewModelProvider(rule.activity)[com.symetor.ui.vm.AdsViewModel::class.java]
-        try { rule.waitUntil(10_000) { ads.allowedToday.value } } catch (e: Throwable) { println("DBG gate still locked") }
-        println("DBG dialog=" + rule.onAllNodesWithText("确定观看").fetchSemanticsNodes().size + " logs=" + StubApiServer.logs.takeLast(5))
-        println("DBG allowed=" + ads.allowedToday.value + " reqs=" + StubApiServer.requests.map { it.path }.takeLast(15))
         waitMedia("/media/1/hd/1.wav")
-        // ExoPlayer ready: the duration of the served minute shows.
+        // ExoPlayer ready: the duration of the served minute shows, and the saved position.
         waitText("1:00")
+        waitText("0:3", substring = true)
         rule.onNodeWithText("换源").performClick()
         rule.onNodeWithText("极速线路").performClick()
         waitMedia("/media/1/fast/1.wav")

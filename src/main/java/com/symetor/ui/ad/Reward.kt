@@ -31,6 +31,7 @@ import com.symetor.App
 import com.symetor.agent.ApiConfig
 import com.symetor.ui.clips.DebouncedBackHandler
 import com.symetor.ui.theme.contentPadding
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -55,7 +56,8 @@ fun RewardAdLayer(
     }
     val trackLog: (Int, ATAdInfo?) -> Unit = remember(scope, placementId, uid) {
         { cate: Int, info: ATAdInfo? ->
-            scope.launch(Dispatchers.IO) {
+            // Undispatched, so the log is handed to the app before this layer (and scope) can leave.
+            scope.launch(Dispatchers.IO, start = CoroutineStart.UNDISPATCHED) {
                 App.app.sendTrackLog(cate, placementId, "2", info?.showId, uid)
             }
         }

@@ -283,6 +283,7 @@ fun ProfileScreenContent(
             horizontalArrangement = Arrangement.Center
         ) {
             item(span = { GridItemSpan(maxLineSpan) }) {
+              Column {
                 ProfileHeader(
                     user = ui,
                     padding,
@@ -291,8 +292,9 @@ fun ProfileScreenContent(
                     onProfile = onProfile
                 )
                 // The header and the history share one full-span grid item, so they scroll
-                // together as a single block.
+                // together as a single block (a column: an item's children would overlap).
                 HistorySection(list = list, onVodClick = onVodClick, onMore = onHistoryMore)
+              }
             }
 
             item(span = { GridItemSpan(maxLineSpan) }) {

@@ -1,0 +1,95 @@
+package com.symetor.shell
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import com.symetor.MainActivity
+import com.symetor.agent.ApplicationStatePrepared
+import com.symetor.agent.NavigationEvent
+import com.symetor.agent.SharedStat
+import com.symetor.persist.JsonPrefs
+import com.symetor.rpc.ApiService
+import com.symetor.stub.StubApiServer
+import com.symetor.ui.vm.AdsViewModel
+import com.symetor.ui.vm.GlobalViewModel
+import com.symetor.ui.vm.PlaybackGate
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ShellDebugTmp {
+    // Set before the rule launches the activity, so the Hilt graph's Retrofit points at the stub.
+    init { ApiService.BASE_URL = StubApiServer.start() }
+
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    /** Waits for home and closes the start-up notice (from the popup API); closing it must not end the app. */
+    private fun home() {
+        waitText("我的")
+        waitText("欢迎使用", substring = true)
+        rule.onNodeWithText("确定").performClick()
+        rule.waitForIdle()
+        assertFalse(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun startRunsSplashIntoHome() {
+        home()
+        assertEquals(SharedStat.Success, ApplicationStatePrepared.state.value)
+        assertTrue(StubApiServer.logs.any { it.startsWith(ApiService.LogPath) })
+    }
+
+    @Test
+    fun backAsksToExitAndConfirmFinishes() {
+        home()
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+        waitText("您确定要退出应用吗？")
+        rule.onNodeWithText("确定").performClick()
+        rule.waitForIdle()
+        assertTrue(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun rewardDialogGatesPlayback() {
+        home()
+        val ads = ViewModelProvider(rule.activity)[AdsViewModel::class.java]
+        val global = ViewModelProvider(rule.activity)[GlobalViewModel::class.java]
+        assertFalse(ads.allowedToday.value)
+
+        // Declining keeps playback locked.
+        global.emitNavEvent(NavigationEvent.ShowAward)
+        waitText("观看广告解锁播放权限")
+        rule.onNodeWithText("暂时不了").performClick()
+        rule.waitForIdle()
+        assertFalse(ads.allowedToday.value)
+
+        // Confirming shows the reward ad; the stand-in has no fill, so the failure path unlocks
+        // playback for now (logged as a failed show), without a reward kept for the day.
+        global.emitNavEvent(NavigationEvent.RewardDialog)
+        waitText("确定观看")
+        rule.onNodeWithText("确定观看").performClick()
+        for (i in 0 until 6) { Thread.sleep(500); rule.waitForIdle(); println("STEP $i allowed=${ads.allowedToday.value} loading=${rule.onAllNodesWithText("加载中，请稍后").fetchSemanticsNodes().size} dlg=${rule.onAllNodesWithText("确定观看").fetchSemanticsNodes().size}") }
+        Thread.sleep(3000); rule.waitForIdle()
+        println("LOGS " + StubApiServer.logs)
+        println("REQS " + StubApiServer.requests.map { it.path })
+        println("APP " + com.symetor.App.app + " " + (rule.activity.application === com.symetor.App.app))
+        rule.waitUntil(10_000) { StubApiServer.logs.any { it.startsWith(ApiService.TrackLogPath) && "cate=14" in it } }
+        val prefs = JsonPrefs(rule.activity.applicationContext)
+        assertFalse(PlaybackGate(prefs).allowedToday.value)
+
+        // A reward (the test's own call) is kept for the rest of the day.
+        ads.markPlayedToday()
+        assertTrue(PlaybackGate(prefs).allowedToday.value)
+    }
+}
