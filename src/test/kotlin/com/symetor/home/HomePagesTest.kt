@@ -107,7 +107,8 @@ class HomePagesTest {
         clickShown("铁拳行动")
         assertEquals(Route.Vod.withMapArgs(mapOf("id" to 2)), routes.last())
 
-        scrollGridTo("星际科幻精选", "热播电影")
+        // the topics arrive after the sections: scroll once they are there
+        rule.waitUntil(20_000) { runCatching { scrollGridTo("星际科幻精选", "热播电影") }.isSuccess }
         clickShown("星际科幻精选")
         assertEquals(Route.Topic.withMapArgs(mapOf("rankId" to 301, "rankName" to "星际科幻精选")), routes.last())
 

@@ -36,6 +36,9 @@ class ProfileTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    /** Waits for a condition on app state, letting the main looper run between checks. */
+    private fun until(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); cond() }
+
     private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
@@ -64,7 +67,7 @@ class ProfileTest {
         openProfile()
         click("马上登录")
         submit("nobody", "wrong")
-        rule.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "用户名或密码错误" }
+        until { ShadowToast.getTextOfLatestToast() == "用户名或密码错误" }
         rule.onNodeWithText("用户名").assertExists()
     }
 
@@ -76,13 +79,13 @@ class ProfileTest {
         click("注册") // the sheet's mode switch
         val from = StubApiServer.requests.size
         submit(name, "pw1")
-        rule.waitUntil(10_000) { StubApiServer.requests.drop(from).any { it.path == "/api-vod/user/register" } }
+        until { StubApiServer.requests.drop(from).any { it.path == "/api-vod/user/register" } }
         rule.waitForIdle()
         click("确定") // the sheet is back in login mode with the same input
         rule.waitUntil(10_000) { rule.onAllNodesWithText("用户名").fetchSemanticsNodes().isEmpty() }
         waitText(name)
         global.prefetch()
-        rule.waitUntil(10_000) {
+        until {
             StubApiServer.requests.drop(from).any {
                 it.path!!.startsWith("/vod-app/index/appVersion") && it.getHeader("Authorization")!!.startsWith("user-token-")
             }
@@ -134,7 +137,7 @@ class ProfileTest {
         openProfile()
         val downloads = ViewModelProvider(rule.activity)[DownloadsViewModel::class.java]
         downloads.enqueue(VodDetail(vodId = "2", vodName = "铁拳行动"), Episode(1, 0, "正片", "2-hd-1"))
-        rule.waitUntil(20_000) { downloads.items.value.firstOrNull()?.state == DownloadState.DONE }
+        until(20_000) { downloads.items.value.firstOrNull()?.state == DownloadState.DONE }
         val file = File(downloads.items.value.first().path!!)
         assertTrue(file.isFile && file.length() > 0)
         click("我的下载")

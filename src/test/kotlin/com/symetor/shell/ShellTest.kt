@@ -30,6 +30,9 @@ class ShellTest {
 
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
+    /** Waits for a condition on app state, letting the main looper run between checks. */
+    private fun until(ms: Long = 10_000, cond: () -> Boolean) = rule.waitUntil(ms) { rule.waitForIdle(); cond() }
+
     private fun waitText(text: String, substring: Boolean = false) = rule.waitUntil(20_000) {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
@@ -71,7 +74,7 @@ class ShellTest {
         global.emitNavEvent(NavigationEvent.ShowAward)
         waitText("观看广告解锁播放权限")
         rule.onNodeWithText("暂时不了").performClick()
-        rule.waitForIdle()
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("观看广告解锁播放权限").fetchSemanticsNodes().isEmpty() }
         assertFalse(ads.allowedToday.value)
 
         // Confirming shows the reward ad; the stand-in has no fill, so the failure path unlocks
@@ -79,8 +82,8 @@ class ShellTest {
         global.emitNavEvent(NavigationEvent.RewardDialog)
         waitText("确定观看")
         rule.onNodeWithText("确定观看").performClick()
-        rule.waitUntil(10_000) { ads.allowedToday.value }
-        rule.waitUntil(10_000) { StubApiServer.logs.any { it.startsWith(ApiService.TrackLogPath) && "cate=14" in it } }
+        until { ads.allowedToday.value }
+        until { StubApiServer.logs.any { it.startsWith(ApiService.TrackLogPath) && "cate=14" in it } }
         val prefs = JsonPrefs(rule.activity.applicationContext)
         assertFalse(PlaybackGate(prefs).allowedToday.value)
 
