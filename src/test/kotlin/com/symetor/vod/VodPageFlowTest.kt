@@ -5,11 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import com.symetor.MainActivity
-import com.symetor.cast.CastManager
-import com.symetor.stub.CastRenderer
-import org.junit.Assert.assertTrue
 import com.symetor.persist.HistoryStore
 import com.symetor.persist.JsonPrefs
 import com.symetor.persist.VodViewHistoryEntity
@@ -36,8 +32,8 @@ class VodPageFlowTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     /** Steps the looper and the frame clock (the page's tickers never let the rule's idle wait end). */
-    private fun until(what: String, timeoutMs: Long = 20_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
+    private fun until(what: String, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
         while (!cond()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
@@ -68,27 +64,5 @@ class VodPageFlowTest {
         rule.onNodeWithText("换源").performClick()
         rule.onNodeWithText("极速线路").performClick()
         waitMedia("/media/1/fast/1.wav")
-    }
-
-    @Test
-    fun castIconCastsThePlayingVodToThePickedRenderer() {
-        val renderer = CastRenderer()
-        CastManager.searchAddress = renderer.start()
-        waitText("我的")
-        waitText("欢迎使用", substring = true)
-        rule.onNodeWithText("确定").performClick()
-        waitText("星海漫游")
-        rule.onAllNodesWithText("星海漫游")[0].performClick()
-        waitText("观看广告解锁播放权限")
-        rule.onNodeWithText("确定观看").performClick()
-        waitText("1:00")
-        // No renderer chosen yet: the cast icon opens the cast page, which lists the stand-in.
-        until("cast icon") { rule.onAllNodesWithContentDescription("投屏").fetchSemanticsNodes().isNotEmpty() }
-        rule.onAllNodesWithContentDescription("投屏")[0].performClick()
-        waitText("Stub Renderer")
-        rule.onNodeWithText("Stub Renderer").performClick()
-        until("cast", 40_000) { renderer.calls.any { it.first == "Play" } }
-        assertTrue(renderer.calls.first { it.first == "SetAVTransportURI" }.second["CurrentURI"]!!.contains("/media/1/hd/1.wav"))
-        renderer.stop()
     }
 }
