@@ -35,11 +35,10 @@ import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.nb_android.R
-import com.symetor.agent.NavigationEvent
-import com.symetor.config.Route
 import com.symetor.extension.safeNavigateBack
 import com.symetor.persist.DownloadState
 import com.symetor.ui.clips.ThumbnailAsyncImage
+import com.symetor.ui.clips.openVod
 import com.symetor.ui.theme.contentPadding
 import com.symetor.ui.theme.typographic
 import com.symetor.ui.vm.DownloadsViewModel
@@ -125,18 +124,13 @@ private fun VodRow(pic: String?, title: String, sub: String, onClick: () -> Unit
 }
 
 @Composable
-private fun openVod(globalViewModel: GlobalViewModel): (String) -> Unit = { id ->
-    globalViewModel.emitNavEvent(NavigationEvent.NavigateNew(Route.Vod.withMapArgs(mutableMapOf("id" to id))))
-}
-
-@Composable
 fun FavorPage(
     navController: NavHostController,
     model: FavorViewModel = hiltViewModel(),
     globalViewModel: GlobalViewModel = hiltViewModel(),
 ) {
     val items by model.items.collectAsStateWithLifecycle()
-    val open = openVod(globalViewModel)
+    val open: (String) -> Unit = { id -> openVod(globalViewModel, mutableMapOf("id" to id)) }
     SubPage("收藏", navController) {
         if (items.isEmpty()) Text("暂无收藏", color = Color.Gray)
         LazyColumn {
@@ -154,7 +148,7 @@ fun DownloadPage(
     globalViewModel: GlobalViewModel = hiltViewModel(),
 ) {
     val items by model.items.collectAsStateWithLifecycle()
-    val open = openVod(globalViewModel)
+    val open: (String) -> Unit = { id -> openVod(globalViewModel, mutableMapOf("id" to id)) }
     SubPage("我的下载", navController) {
         if (items.isEmpty()) Text("暂无下载", color = Color.Gray)
         LazyColumn {
