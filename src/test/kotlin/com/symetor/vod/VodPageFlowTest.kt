@@ -2,16 +2,21 @@ package com.symetor.vod
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.symetor.MainActivity
+import com.symetor.cast.CastManager
+import com.symetor.stub.CastRenderer
 import com.symetor.persist.HistoryStore
 import com.symetor.persist.JsonPrefs
 import com.symetor.persist.VodViewHistoryEntity
 import com.symetor.rpc.ApiService
 import com.symetor.stub.StubApiServer
 import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** From the app's start: a vod tap opens its page, the play URL plays in ExoPlayer from the saved position, a source change reloads it. */
+/** From the app's start: a vod tap opens its page, the play URL plays in ExoPlayer from the saved position, a source change reloads it, the cast icon casts it. */
 @RunWith(RobolectricTestRunner::class)
 class VodPageFlowTest {
     init {
@@ -64,5 +69,33 @@ class VodPageFlowTest {
         rule.onNodeWithText("换源").performClick()
         rule.onNodeWithText("极速线路").performClick()
         waitMedia("/media/1/fast/1.wav")
+    }
+
+    @Test
+    fun castIconCastsThePlayingVodToThePickedRenderer() {
+        val renderer = CastRenderer()
+        CastManager.searchAddress = renderer.start()
+        waitText("我的")
+        waitText("欢迎使用", substring = true)
+        rule.onNodeWithText("确定").performClick()
+        waitText("星海漫游")
+        rule.onAllNodesWithText("星海漫游")[0].performClick()
+        waitText("观看广告解锁播放权限")
+        rule.onNodeWithText("确定观看").performClick()
+        waitText("0:3", substring = true)
+        // No renderer chosen yet: the cast icon opens the cast page, which lists the stand-in.
+        until("cast icon") { rule.onAllNodesWithContentDescription("投屏").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("投屏")[0].performClick()
+        waitText("Stub Renderer")
+        rule.onNodeWithText("Stub Renderer").performClick()
+        // The URL, then play, then the local position (at least the saved 30 s; the clock runs on meanwhile).
+        until("cast") { renderer.calls.any { it.first == "Seek" } }
+        assertEquals(listOf("SetAVTransportURI", "Play", "Seek"), renderer.calls.take(3).map { it.first })
+        assertTrue(renderer.calls[0].second["CurrentURI"]!!.endsWith("/media/1/hd/1.wav"))
+        assertTrue(renderer.calls[2].second["Target"]!! >= "00:00:30")
+        waitText("退出投屏")
+        rule.onNodeWithText("退出投屏").performClick()
+        until("stop") { renderer.calls.any { it.first == "Stop" } }
+        renderer.stop()
     }
 }

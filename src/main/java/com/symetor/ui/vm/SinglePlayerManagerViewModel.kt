@@ -21,6 +21,7 @@ import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Inject
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -234,7 +235,9 @@ class SinglePlayerManagerViewModel @Inject constructor(
         if (st.casting && st.lastUrl == url && !forceReload) return true
         val startMs = resumeOverrideSeconds?.let { (it * 1000).toLong() } ?: positionMs
         resumeOverrideSeconds = null
-        val ok = castManager.cast(url, title.orEmpty(), startMs)
+        // In the view model's scope: the player's effect restarts when `connecting` changes, and the
+        // cast must still end and settle castState.
+        val ok = viewModelScope.async { castManager.cast(url, title.orEmpty(), startMs) }.await()
         if (ok) playerEventBus.emit(PlayerOneShot.ForcePause)
         return ok
     }
