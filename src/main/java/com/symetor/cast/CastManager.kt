@@ -93,9 +93,10 @@ class CastManager @Inject constructor() {
         return ok
     }
 
+    /** Stops the renderer and lets the target go, so the player does not cast again on its own. */
     suspend fun stop() {
         _devices.value.firstOrNull { it.id == _castState.value.targetId }?.let { soap(it, "Stop", "") }
-        _castState.update { it.copy(casting = false) }
+        _castState.update { it.copy(casting = false, targetId = null) }
     }
 
     private suspend fun soap(device: CastDevice, action: String, args: String): Boolean = withContext(Dispatchers.IO) {

@@ -96,6 +96,10 @@ class VodPageFlowTest {
         waitText("退出投屏")
         rule.onNodeWithText("退出投屏").performClick()
         until("stop") { renderer.calls.any { it.first == "Stop" } }
+        // Stopped for good: the player does not cast again on its own.
+        val end = System.currentTimeMillis() + 1000
+        until("a second") { System.currentTimeMillis() > end }
+        assertEquals("Stop", renderer.calls.last().first)
         renderer.stop()
     }
 }

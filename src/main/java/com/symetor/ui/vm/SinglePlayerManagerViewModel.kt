@@ -120,10 +120,12 @@ class SinglePlayerManagerViewModel @Inject constructor(
     private fun tick() {
         val m = videoPlayerManager
         val duration = m.getDuration().takeIf { it > 0 && it != C.TIME_UNSET }
+        val position = m.getCurrentPosition()
         _playerState.update {
             it.copy(
-                positionMs = m.getCurrentPosition(), bufferedMs = m.getBufferedPosition(),
+                positionMs = position, bufferedMs = m.getBufferedPosition(),
                 durationMs = duration ?: it.durationMs, playing = m.isPlaying(),
+                readyPositionMs = if (it.playbackState == Player.STATE_READY) position else it.readyPositionMs,
             )
         }
         val s = _playerState.value
