@@ -11,6 +11,6 @@ data class PlayerState(
     val danmakuEnabled: Boolean = true,
     val playing: Boolean = false,
     val speed: Float = 1.0f,
-    /** Position as last seen while the player was ready (buffering and idle leave it). */
+    /** Where the last seek landed, or the position last seen while ready (buffering and idle leave it). */
     val readyPositionMs: Long = 0L,
 )

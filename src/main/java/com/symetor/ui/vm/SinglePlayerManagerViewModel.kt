@@ -102,7 +102,8 @@ class SinglePlayerManagerViewModel @Inject constructor(
                 _playerState.update { it.copy(playbackState = Player.STATE_IDLE, playing = false) }
             PlayerOneShot.Completed -> _playerState.update { it.copy(playbackState = Player.STATE_ENDED, playing = false) }
             is PlayerOneShot.PlayingChanged -> _playerState.update { it.copy(playing = event.playing) }
-            is PlayerOneShot.SeekComplete -> _playerState.update { it.copy(positionMs = event.positionMs) }
+            is PlayerOneShot.SeekComplete ->
+                _playerState.update { it.copy(positionMs = event.positionMs, readyPositionMs = event.positionMs) }
             is PlayerOneShot.SourceChanged -> {
                 endSkipped = false
                 _playerState.update { it.copy(positionMs = 0L, durationMs = 0L, bufferedMs = 0L, readyPositionMs = 0L) }
