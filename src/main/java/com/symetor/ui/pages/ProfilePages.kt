@@ -17,7 +17,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Scaffold
@@ -37,6 +36,7 @@ import androidx.navigation.NavHostController
 import com.nb_android.R
 import com.symetor.extension.safeNavigateBack
 import com.symetor.persist.DownloadState
+import com.symetor.ui.clips.HomeSearchBackIcon
 import com.symetor.ui.clips.ThumbnailAsyncImage
 import com.symetor.ui.clips.openVod
 import com.symetor.ui.theme.contentPadding
@@ -44,8 +44,6 @@ import com.symetor.ui.theme.typographic
 import com.symetor.ui.vm.DownloadsViewModel
 import com.symetor.ui.vm.FavorViewModel
 import com.symetor.ui.vm.GlobalViewModel
-import compose.icons.TablerIcons
-import compose.icons.tablericons.ChevronLeft
 
 /** A plain page: a title bar with a back action over [content]. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -56,9 +54,7 @@ internal fun SubPage(title: String, navController: NavHostController, content: @
             TopAppBar(
                 title = { Text(title) },
                 navigationIcon = {
-                    IconButton(onClick = { navController.safeNavigateBack() }) {
-                        Icon(TablerIcons.ChevronLeft, contentDescription = "返回")
-                    }
+                    IconButton(onClick = { navController.safeNavigateBack() }) { HomeSearchBackIcon() }
                 }
             )
         }
