@@ -1,6 +1,9 @@
 package com.symetor.vod
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -50,6 +53,14 @@ class VodPageFlowTest {
     private fun waitText(text: String, substring: Boolean = false) =
         until(text) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
+    /** Position and duration both read 0:30 or later: the resume seek landed (Robolectric's player may then run on to the end). */
+    private fun waitResumed() = until("the saved position") {
+        val time = Regex("0:[3-5]\\d|1:00")
+        rule.onAllNodes(SemanticsMatcher("time from 0:30") { node ->
+            node.config.getOrNull(SemanticsProperties.Text).orEmpty().any { time.matches(it.text) }
+        }).fetchSemanticsNodes().size >= 2
+    }
+
     private fun waitMedia(path: String) = until(path) { StubApiServer.requests.any { it.path == path } }
 
     @Test
@@ -65,7 +76,7 @@ class VodPageFlowTest {
         waitMedia("/media/1/hd/1.wav")
         // ExoPlayer ready: the duration of the served minute shows, and the saved position.
         waitText("1:00")
-        waitText("0:3", substring = true)
+        waitResumed()
         rule.onNodeWithText("换源").performClick()
         rule.onNodeWithText("极速线路").performClick()
         waitMedia("/media/1/fast/1.wav")
@@ -82,7 +93,7 @@ class VodPageFlowTest {
         rule.onAllNodesWithText("星海漫游")[0].performClick()
         waitText("观看广告解锁播放权限")
         rule.onNodeWithText("确定观看").performClick()
-        waitText("0:3", substring = true)
+        waitResumed()
         // No renderer chosen yet: the cast icon opens the cast page, which lists the stand-in.
         until("cast icon") { rule.onAllNodesWithContentDescription("投屏").fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodesWithContentDescription("投屏")[0].performClick()
