@@ -63,16 +63,20 @@ class VodPageFlowTest {
 
     private fun waitMedia(path: String) = until(path) { StubApiServer.requests.any { it.path == path } }
 
-    @Test
-    fun vodTapOpensDetailAndPlays() {
+    /** From the start: past the notice, taps 星海漫游; playback is locked until the reward ad, whose no-fill stand-in unlocks it. */
+    private fun openVodPastTheRewardAd() {
         waitText("我的")
         waitText("欢迎使用", substring = true)
         rule.onNodeWithText("确定").performClick()
         waitText("星海漫游")
         rule.onAllNodesWithText("星海漫游")[0].performClick()
-        // Playback is locked until the reward ad; the stand-in has no fill, which unlocks it.
         waitText("观看广告解锁播放权限")
         rule.onNodeWithText("确定观看").performClick()
+    }
+
+    @Test
+    fun vodTapOpensDetailAndPlays() {
+        openVodPastTheRewardAd()
         waitMedia("/media/1/hd/1.wav")
         // ExoPlayer ready: the duration of the served minute shows, and the saved position.
         waitText("1:00")
@@ -86,13 +90,7 @@ class VodPageFlowTest {
     fun castIconCastsThePlayingVodToThePickedRenderer() {
         val renderer = CastRenderer()
         CastManager.searchAddress = renderer.start()
-        waitText("我的")
-        waitText("欢迎使用", substring = true)
-        rule.onNodeWithText("确定").performClick()
-        waitText("星海漫游")
-        rule.onAllNodesWithText("星海漫游")[0].performClick()
-        waitText("观看广告解锁播放权限")
-        rule.onNodeWithText("确定观看").performClick()
+        openVodPastTheRewardAd()
         waitResumed()
         // No renderer chosen yet: the cast icon opens the cast page, which lists the stand-in.
         until("cast icon") { rule.onAllNodesWithContentDescription("投屏").fetchSemanticsNodes().isNotEmpty() }
