@@ -2,20 +2,11 @@
 package com.anythink.core.api;
 
 public class ATShowConfig {
-    private final String scenarioId;
-
-    private ATShowConfig(String scenarioId) { this.scenarioId = scenarioId; }
-
-    public String getScenarioId() { return scenarioId; }
+    private ATShowConfig() { }
 
     public static class Builder {
-        private String scenarioId;
+        public Builder scenarioId(String scenarioId) { return this; }
 
-        public Builder scenarioId(String scenarioId) {
-            this.scenarioId = scenarioId;
-            return this;
-        }
-
-        public ATShowConfig build() { return new ATShowConfig(scenarioId); }
+        public ATShowConfig build() { return new ATShowConfig(); }
     }
 }

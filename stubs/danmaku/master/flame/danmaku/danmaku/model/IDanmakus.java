@@ -8,10 +8,6 @@ public interface IDanmakus {
 
     void clear();
 
-    int size();
-
-    boolean isEmpty();
-
     /** The items in time order. */
     Collection<BaseDanmaku> getCollection();
 }

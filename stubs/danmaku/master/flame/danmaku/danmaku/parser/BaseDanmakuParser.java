@@ -6,7 +6,6 @@ import master.flame.danmaku.danmaku.model.android.DanmakuContext;
 
 public abstract class BaseDanmakuParser {
     protected IDataSource<?> mDataSource;
-    protected DanmakuContext mContext;
     private IDanmakus danmakus;
 
     public BaseDanmakuParser load(IDataSource<?> source) {
@@ -16,11 +15,8 @@ public abstract class BaseDanmakuParser {
     }
 
     public BaseDanmakuParser setConfig(DanmakuContext config) {
-        mContext = config;
         return this;
     }
-
-    public DanmakuContext getConfig() { return mContext; }
 
     /** parse() once, then its result. */
     public IDanmakus getDanmakus() {

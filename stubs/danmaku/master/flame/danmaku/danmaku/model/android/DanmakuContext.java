@@ -3,32 +3,23 @@ package master.flame.danmaku.danmaku.model.android;
 
 import java.util.Map;
 
-/** Keeps the display settings it is given. */
+/** Keeps the display settings that are read back (line limits, text scale, transparency); the others are accepted. */
 public class DanmakuContext {
-    private int danmakuStyle;
-    private float[] danmakuStyleValues = new float[0];
-    private float scrollSpeedFactor = 1f;
-    private boolean duplicateMergingEnabled;
     private Map<Integer, Integer> maximumLines;
-    private Map<Integer, Boolean> overlapping;
     private float scaleTextSize = 1f;
     private float danmakuTransparency = 1f;
 
     public static DanmakuContext create() { return new DanmakuContext(); }
 
     public DanmakuContext setDanmakuStyle(int style, float... values) {
-        danmakuStyle = style;
-        danmakuStyleValues = values;
         return this;
     }
 
     public DanmakuContext setScrollSpeedFactor(float factor) {
-        scrollSpeedFactor = factor;
         return this;
     }
 
     public DanmakuContext setDuplicateMergingEnabled(boolean enabled) {
-        duplicateMergingEnabled = enabled;
         return this;
     }
 
@@ -40,7 +31,6 @@ public class DanmakuContext {
 
     /** Per danmaku type, whether overlapping is prevented; null for the default. */
     public DanmakuContext preventOverlapping(Map<Integer, Boolean> pairs) {
-        overlapping = pairs;
         return this;
     }
 
@@ -55,17 +45,7 @@ public class DanmakuContext {
         return this;
     }
 
-    public int getDanmakuStyle() { return danmakuStyle; }
-
-    public float[] getDanmakuStyleValues() { return danmakuStyleValues; }
-
-    public float getScrollSpeedFactor() { return scrollSpeedFactor; }
-
-    public boolean isDuplicateMergingEnabled() { return duplicateMergingEnabled; }
-
     public Map<Integer, Integer> getMaximumLines() { return maximumLines; }
-
-    public Map<Integer, Boolean> getOverlapping() { return overlapping; }
 
     public float getScaleTextSize() { return scaleTextSize; }
 

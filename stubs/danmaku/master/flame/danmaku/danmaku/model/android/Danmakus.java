@@ -27,12 +27,6 @@ public class Danmakus implements IDanmakus {
     public synchronized void clear() { items.clear(); }
 
     @Override
-    public synchronized int size() { return items.size(); }
-
-    @Override
-    public synchronized boolean isEmpty() { return items.isEmpty(); }
-
-    @Override
     public synchronized Collection<BaseDanmaku> getCollection() {
         return Collections.unmodifiableList(new ArrayList<>(items));
     }
