@@ -1,6 +1,9 @@
 package com.symetor.vod
 
 import android.os.Looper
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.luminance
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -9,6 +12,8 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.text.TextLayoutResult
 import com.symetor.MainActivity
 import com.symetor.cast.CastManager
 import com.symetor.stub.CastRenderer
@@ -27,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** From the app's start: a vod tap opens its page, the play URL plays in ExoPlayer from the saved position, a source change reloads it, the cast icon casts it. */
+/** From the app's start: a vod tap opens its page, the play URL plays in ExoPlayer from the saved position, a source change reloads it, the labels under the player open their sheets, the cast icon casts it. */
 @RunWith(RobolectricTestRunner::class)
 class VodPageFlowTest {
     init {
@@ -63,14 +68,24 @@ class VodPageFlowTest {
 
     private fun waitMedia(path: String) = until(path) { StubApiServer.requests.any { it.path == path } }
 
-    /** From the start: past the notice, taps 星海漫游; playback is locked until the reward ad, whose no-fill stand-in unlocks it. */
-    private fun openVodPastTheRewardAd() {
+    /** The colour each node with [text] is drawn in. */
+    private fun colors(text: String) = rule.onAllNodesWithText(text, useUnmergedTree = true).fetchSemanticsNodes().map { node ->
+        mutableListOf<TextLayoutResult>().also { node.config[SemanticsActions.GetTextLayoutResult].action!!(it) }.single().layoutInput.style.color
+    }
+
+    /** From the start: past the notice, taps [name] on page 0; playback is locked behind the reward dialog. */
+    private fun openVod(name: String) {
         waitText("我的")
         waitText("欢迎使用", substring = true)
         rule.onNodeWithText("确定").performClick()
-        waitText("星海漫游")
-        rule.onAllNodesWithText("星海漫游")[0].performClick()
+        waitText(name)
+        rule.onAllNodesWithText(name)[0].performScrollTo().performClick()
         waitText("观看广告解锁播放权限")
+    }
+
+    /** Opens 星海漫游; the reward ad's no-fill stand-in unlocks playback. */
+    private fun openVodPastTheRewardAd() {
+        openVod("星海漫游")
         rule.onNodeWithText("确定观看").performClick()
     }
 
@@ -84,6 +99,24 @@ class VodPageFlowTest {
         rule.onNodeWithText("换源").performClick()
         rule.onNodeWithText("极速线路").performClick()
         waitMedia("/media/1/fast/1.wav")
+    }
+
+    @Test
+    fun labelsUnderThePlayerOpenTheirSheets() {
+        openVod("都市微光") // 6 episodes; declining the ad keeps episode 1 from playing on
+        rule.onNodeWithText("暂时不了").performClick()
+        // The 选集 heading and the playing episode read on the light page, the playing one in its own colour.
+        waitText("第2集")
+        assertTrue(colors("选集").any { it.luminance() < 0.5f })
+        val playing = colors("第1集").single()
+        assertTrue(playing.luminance() < 0.5f && playing !in colors("第2集"))
+        // 查看全部 opens the episode sheet, which marks the playing episode.
+        rule.onNodeWithText("查看全部").performClick()
+        until("the episode sheet") { colors("第2集").size == 2 }
+        assertTrue(Color.White in colors("第1集") && Color.White !in colors("第2集"))
+        // 简介 opens the details sheet.
+        rule.onNodeWithText("简介").performClick()
+        waitText("导演：", substring = true)
     }
 
     @Test

@@ -25,7 +25,7 @@ import compose.icons.TablerIcons
 import compose.icons.tablericons.Message
 import compose.icons.tablericons.MessageOff
 
-/** Episode picker sheet; a pick passes the episode and whether the sheet was opened to download. */
+/** Episode picker sheet marking the episode at [currentIndex] (0-based); a pick passes the episode and whether the sheet was opened to download. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BottomEpisodesDialog(
@@ -43,7 +43,7 @@ fun BottomEpisodesDialog(
             style = typographic.titleMedium,
             fontWeight = FontWeight.Bold,
         )
-        EpisodesHoist(Modifier.fillMaxWidth().heightIn(max = 420.dp), source, currentIndex, isDownloadMode) { ep, _ ->
+        EpisodesHoist(Modifier.fillMaxWidth().heightIn(max = 420.dp), source, currentIndex + 1, isDownloadMode) { ep, _ ->
             onPick(ep, isDownloadMode)
         }
     }

@@ -254,10 +254,9 @@ fun VodClarifySubPage(
             TextButton(
                 onClick = { showDetail = true },
                 modifier = Modifier.padding(horizontal = 0.dp, vertical = 0.dp).height(24.dp),
-                contentPadding = PaddingValues(horizontal = 6.dp)
-            ) {
-                Text("", style = MaterialTheme.typography.labelSmall, color = AccentBgTextColor)
-            }
+                contentPadding = PaddingValues(horizontal = 6.dp),
+                content = VodPageViewSingletons.introFlowRow
+            )
         }
 
         Row(
@@ -316,10 +315,9 @@ fun VodClarifySubPage(
                     showEpisodes = true
                 },
                 modifier = Modifier.padding(horizontal = 0.dp, vertical = 0.dp).height(24.dp),
-                contentPadding = PaddingValues(horizontal = 6.dp)
-            ) {
-                Text("", style = MaterialTheme.typography.labelSmall, color = AccentBgTextColor)
-            }
+                contentPadding = PaddingValues(horizontal = 6.dp),
+                content = VodPageViewSingletons.viewAllFlowRow
+            )
         }
 
         LazyRow(

@@ -15,7 +15,8 @@ import androidx.compose.ui.unit.dp
 
 // Colours
 val accentColor = Color(0xFFFB7299)
-val accentBgTextColor = Color(0xFFFFFFFF)
+// Accent text on the light page background (headings, the playing episode); darker than accentColor.
+val accentBgTextColor = Color(0xFFC2185B)
 val InfoColor = Color(0xFF8A8A8A)
 val defaultTagBgColor = Color(0xFF9E9E9E)
 val lightAppBgColor = Color(0xFFF6F7F9)
@@ -34,7 +35,7 @@ val typographic = Typography()
 
 private val LightColors = lightColorScheme(
     primary = accentColor,
-    onPrimary = accentBgTextColor,
+    onPrimary = Color.White,
     background = lightAppBgColor,
     surface = lightAppBarBgColor,
     onSurface = lightAppBarTextColor,
@@ -42,7 +43,7 @@ private val LightColors = lightColorScheme(
 
 private val DarkColors = darkColorScheme(
     primary = accentColor,
-    onPrimary = accentBgTextColor,
+    onPrimary = Color.White,
     onSurface = darkDefaultTextColor,
 )
 
