@@ -5,11 +5,13 @@ import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionLayout
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -97,6 +99,14 @@ class HomePagesTest {
         listOf("推荐", "电影", "电视剧", "动漫", "片库").forEach { waitFor(it) }
         waitFor(" 1/4") // the banner's page indicator: 4 vods in the stub's home banner
         waitFor("热播剧集")
+        // 电视剧 among page 0's category chips opens the vod library with that category selected.
+        rule.onNode(hasText("电视剧") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        rule.waitUntil(15_000) {
+            rule.onAllNodesWithText("我的").fetchSemanticsNodes().isEmpty() &&
+                rule.onAllNodes(hasText("电视剧") and isSelected()).fetchSemanticsNodes().isNotEmpty()
+        }
+        waitFor("都市微光")
+        assertEquals(0, rule.onAllNodesWithText("星海漫游").fetchSemanticsNodes().size)
     }
 
     @Test

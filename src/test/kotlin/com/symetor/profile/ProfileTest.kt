@@ -109,11 +109,10 @@ class ProfileTest {
         assertEquals("https://official.example", shadowOf(rule.activity.application).nextStartedActivity.dataString)
 
         rule.onNodeWithContentDescription("更多").performClick()
-        waitText("版本号", substring = true); back()
-        global.emitNavEvent(NavigationEvent.NavigateTo(Route.Statement()))
-        waitText("免责声明"); waitText("版权归原作者所有", substring = true); back()
-        global.emitNavEvent(NavigationEvent.NavigateTo(Route.Privacy()))
-        waitText("隐私政策"); waitText("不会向第三方", substring = true); back()
+        waitText("版本号", substring = true)
+        click("免责声明"); waitText("版权归原作者所有", substring = true); back()
+        click("隐私政策"); waitText("不会向第三方", substring = true); back()
+        back()
         waitText("登录 / 注册")
     }
 

@@ -1,5 +1,6 @@
 package com.symetor.shell
 
+import android.net.ConnectivityManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
@@ -51,6 +53,18 @@ class ShellTest {
         home()
         assertEquals(SharedStat.Success, ApplicationStatePrepared.state.value)
         assertTrue(StubApiServer.logs.any { it.startsWith(ApiService.LogPath) })
+    }
+
+    @Test
+    fun offlineCoverShowsUntilTheNetworkReturns() {
+        home()
+        val manager = rule.activity.getSystemService(ConnectivityManager::class.java)!!
+        val network = manager.activeNetwork!!
+        val cover = "没有网络连接，请检查您的网络设置。"
+        rule.runOnUiThread { shadowOf(manager).networkCallbacks.forEach { it.onLost(network) } }
+        waitText(cover)
+        rule.runOnUiThread { shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) } }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText(cover).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

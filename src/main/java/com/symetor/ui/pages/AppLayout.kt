@@ -274,6 +274,9 @@ fun AppLayout(
         }
     }
 
+    // Covers the app while there is no network; taps do not reach the pages under it.
+    if (!isConnected) NetworkDehnDa()
+
     // Confirming the exit popup finishes the activity; other popups just close. The text must be a
     // String or the cast throws.
     if (showPopup.value && popupData.value != null) {

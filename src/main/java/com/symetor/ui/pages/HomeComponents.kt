@@ -29,6 +29,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.symetor.agent.NavigationEvent
+import com.symetor.config.Route
 import com.symetor.data.vmodel.VodBean
 import com.symetor.data.vmodel.VodSection
 import com.symetor.ui.clips.GenericSectionRowTitle
@@ -36,6 +38,7 @@ import com.symetor.ui.clips.ThumbnailAsyncImage
 import com.symetor.ui.overrides.ScrollableTabRowSizedSimple
 import com.symetor.ui.theme.InfoColor
 import com.symetor.ui.theme.componentsRadius
+import com.symetor.ui.vm.GlobalViewModel
 import com.symetor.ui.vm.TypedPagesScreenViewModel
 import com.symetor.utils.truth
 
@@ -65,11 +68,18 @@ fun StickyPagerTabRow(tabs: List<String>, selectedIndex: Int, onTabClick: (Int) 
 
 /** The categories of the type list (the recommend page itself left out); a tap calls [onClick]. */
 @Composable
-fun FenLeiComponent(onClick: () -> Unit, model: TypedPagesScreenViewModel = hiltViewModel()) {
+fun FenLeiComponent(
+    onClick: () -> Unit,
+    model: TypedPagesScreenViewModel = hiltViewModel(),
+    globalViewModel: GlobalViewModel = hiltViewModel(),
+) {
     val types by model.typeList.collectAsStateWithLifecycle()
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         items(types.filter { it.id != 0 }, key = { it.id }) { type ->
-            AssistChip(onClick = onClick, label = { Text(type.name) })
+            AssistChip(onClick = {
+                onClick()
+                globalViewModel.emitNavEvent(NavigationEvent.NavigateTo(Route.VodLibrary.withMapArgs(mapOf("tid" to type.id))))
+            }, label = { Text(type.name) })
         }
     }
 }

@@ -34,6 +34,7 @@ import androidx.hilt.lifecycle.viewmodel.compose.hiltViewModel
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavHostController
 import com.nb_android.R
+import com.symetor.config.Route
 import com.symetor.extension.safeNavigateBack
 import com.symetor.persist.DownloadState
 import com.symetor.ui.clips.HomeSearchBackIcon
@@ -99,6 +100,9 @@ fun PrivacyPage(navController: NavHostController) {
 fun SettingsPage(navController: NavHostController) {
     SubPage("设置", navController) {
         AppBanner()
+        listOf("免责声明" to Route.Statement(), "隐私政策" to Route.Privacy()).forEach { (label, route) ->
+            Text(label, Modifier.fillMaxWidth().clickable { navController.navigate(route) }.padding(vertical = 12.dp))
+        }
     }
 }
 
