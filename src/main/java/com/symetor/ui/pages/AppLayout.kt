@@ -274,7 +274,7 @@ fun AppLayout(
         }
     }
 
-    // Covers the app while there is no network; taps do not reach the pages under it.
+    // Covers the app while there is no network.
     if (!isConnected) NetworkDehnDa()
 
     // Confirming the exit popup finishes the activity; other popups just close. The text must be a

@@ -66,7 +66,7 @@ fun StickyPagerTabRow(tabs: List<String>, selectedIndex: Int, onTabClick: (Int) 
     )
 }
 
-/** The categories of the type list (the recommend page itself left out); a tap calls [onClick]. */
+/** The categories of the type list (the recommend page itself left out); a tap calls [onClick] and opens the vod library for that category. */
 @Composable
 fun FenLeiComponent(
     onClick: () -> Unit,
