@@ -8,8 +8,6 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.Response
 import okio.Buffer
-import java.net.URLDecoder
-import java.nio.charset.StandardCharsets
 import java.util.SortedMap
 
 /**
@@ -86,9 +84,9 @@ class SignInterceptor(
                 val cd = part.headers?.get("Content-Disposition") ?: ""
                 val name = cd.substringAfter("name=\"", "").substringBefore("\"")
                 val ct = part.body.contentType()
-                // A named part counts as text when it has no content type, type "text" or subtype
-                // "plain"; the others are passed through untouched.
-                if (name.isNotEmpty() && (ct == null || ct.type == "text" || ct.subtype == "plain")) {
+                // A named part without a file name counts as text when it has no content type, type
+                // "text" or subtype "plain"; the others, files included, are passed through untouched.
+                if (name.isNotEmpty() && "filename=" !in cd && (ct == null || ct.type == "text" || ct.subtype == "plain")) {
                     val value = readAsString(part.body)
                     data[name] = value
                     parts += MultipartBody.Part.createFormData(name, value)
@@ -106,7 +104,7 @@ class SignInterceptor(
                     val cd = p.headers?.get("Content-Disposition") ?: ""
                     val name = cd.substringAfter("name=\"", "").substringBefore("\"")
                     val ct = p.body.contentType()
-                    if (!(name.isNotEmpty() && (ct == null || ct.type == "text" || ct.subtype == "plain"))) {
+                    if (!(name.isNotEmpty() && "filename=" !in cd && (ct == null || ct.type == "text" || ct.subtype == "plain"))) {
                         addPart(p)
                     }
                 }
@@ -137,8 +135,8 @@ class SignInterceptor(
     private fun readAsString(body: RequestBody): String {
         val buffer = Buffer()
         body.writeTo(buffer)
-        // Values are URL-decoded before being sent and hashed, so "a%20b" becomes "a b".
-        return URLDecoder.decode(buffer.readUtf8(), StandardCharsets.UTF_8.name())
+        // Values are sent and hashed as written, so "a+b" and "100%" stay as they are.
+        return buffer.readUtf8()
     }
 
     /**

@@ -82,15 +82,18 @@ class SignInterceptorTest {
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("b", "2")
             .addFormDataPart("file", "f.bin", byteArrayOf(1, 2).toRequestBody("application/octet-stream".toMediaType()))
-            .addFormDataPart("a", "x%20y")
+            .addFormDataPart("a", "x+y 100%")
+            .addFormDataPart("note", "note.txt", "hi".toRequestBody("text/plain".toMediaType()))
             .build()
         call(Request.Builder().url("${base}vod-app/index/getGenerateKey").post(body).build())
         val sent = last("/vod-app/index/getGenerateKey").body.clone().readUtf8()
-        val order = listOf("a", "b", "timestamp", "file").map { sent.indexOf("name=\"$it\"") }
+        val order = listOf("a", "b", "timestamp", "file", "note").map { sent.indexOf("name=\"$it\"") }
         assertTrue(sent, order.all { it >= 0 } && order == order.sorted())
-        assertTrue(sent.contains("\r\n\r\nx y\r\n"))
+        // Text values go out as written; a text file keeps its file name.
+        assertTrue(sent.contains("\r\n\r\nx+y 100%\r\n"))
+        assertTrue(sent, sent.contains("name=\"note\"; filename=\"note.txt\""))
         val ts = Regex("name=\"timestamp\"[^\\n]*\\r\\n(?:[^\\r\\n]+\\r\\n)*\\r\\n(\\d+)").find(sent)!!.groupValues[1]
-        assertEquals(sha256("a=x y&b=2&timestamp=$ts&token=tok"),
+        assertEquals(sha256("a=x+y 100%&b=2&timestamp=$ts&token=tok"),
             last("/vod-app/index/getGenerateKey").getHeader("X-HASH-Data"))
     }
 
