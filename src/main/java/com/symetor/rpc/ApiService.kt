@@ -13,6 +13,7 @@ import com.symetor.data.vmodel.VodBean
 import com.symetor.data.vmodel.VodDetail
 import com.symetor.data.vmodel.VodRankByType
 import com.symetor.data.vmodel.VodSection
+import kotlinx.serialization.json.JsonElement
 import okhttp3.RequestBody
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
@@ -147,12 +148,12 @@ interface ApiService {
     // 修改密码
     @FormUrlEncoded
     @POST("/$PROFILE_PREFIX/user/change_pwd")
-    suspend fun changePwd(): GenericResponse<Any>
+    suspend fun changePwd(@FieldMap body: Map<String, String>): GenericResponse<JsonElement>
 
     // 反馈提交
     @FormUrlEncoded
     @POST("/$PROFILE_PREFIX/user/feedback")
-    suspend fun feedback(): GenericResponse<Any>
+    suspend fun feedback(@FieldMap body: Map<String, String>): GenericResponse<JsonElement>
 
     // Type 排行榜轮播横幅
     @GET("/$BASE_PREFIX/rank/banner")

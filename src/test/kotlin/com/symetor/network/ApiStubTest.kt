@@ -127,4 +127,14 @@ class ApiStubTest {
         api.log(ApiService.BASE_URL + ApiService.LogPath.trimStart('/') + "?ver=1")
         assertTrue(StubApiServer.logs.contains("/app/channel/startup_log?ver=1"))
     }
+
+    @Test
+    fun passwordChangeAndFeedbackSendTheirFields() = runBlocking {
+        // The stand-in server does not answer these two; what counts is what reaches it.
+        runCatching { api.changePwd(mapOf("password" to "a+b", "newPassword" to "c d")) }
+        runCatching { api.feedback(mapOf("content" to "卡顿")) }
+        fun sent(path: String) = StubApiServer.requests.last { it.path == path }.body.clone().readUtf8()
+        assertTrue(sent("/api-vod/user/change_pwd").startsWith("newPassword=c%20d&password=a%2Bb&timestamp="))
+        assertTrue(sent("/api-vod/user/feedback").startsWith("content=%E5%8D%A1%E9%A1%BF&timestamp="))
+    }
 }
