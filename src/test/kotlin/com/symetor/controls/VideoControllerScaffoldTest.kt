@@ -1,9 +1,12 @@
 package com.symetor.controls
 
+import android.media.AudioManager
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
@@ -36,7 +39,10 @@ class VideoControllerScaffoldTest {
     private var retries = 0
     private val state = mutableStateOf(PlayerState(durationMs = 100_000L, positionMs = 10_000L))
 
+    private lateinit var audio: AudioManager
+
     private fun show(errMsg: String? = null) = rule.setContent {
+        audio = LocalContext.current.getSystemService(AudioManager::class.java)!!
         var speedPopup by remember { mutableStateOf(false) }
         VideoControllerScaffold(
             errMsg = errMsg, resizeMode = 0, mediaItem = VodViewHistoryEntity(vodId = "7", vodName = "测试片"),
@@ -75,6 +81,21 @@ class VideoControllerScaffoldTest {
         show()
         rule.onRoot().performTouchInput { longClick(center) }
         assertEquals(listOf(2f, 1f), speeds)
+        // Ending the hold is no tap: the controls stay as they were.
+        rule.onNodeWithText("倍速").assertIsDisplayed()
+    }
+
+    @Test
+    fun slowUpwardDragOnTheRightRaisesTheVolume() {
+        show()
+        val before = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        // Many small moves, each well under one volume step.
+        rule.onRoot().performTouchInput {
+            down(Offset(width * 5 / 6f, height * 0.4f))
+            repeat(40) { moveBy(Offset(0f, -2f)) }
+            up()
+        }
+        assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > before)
     }
 
     @Test

@@ -45,6 +45,8 @@ internal class TapGestureHandler(
         // hold check.
         detectTapGestures(
             onPress = { offset -> with(tempSpeedGesture) { handlePress(offset) } },
+            // A held press is the speed hold, so its release is no tap.
+            onLongPress = {},
             onTap = {
                 visible.value = !visible.value
                 if (visible.value) {

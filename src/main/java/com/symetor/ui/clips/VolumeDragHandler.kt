@@ -30,7 +30,9 @@ internal class VolumeDragHandler(
     private val hudHideJob: MutableState<Job?>
 ) : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
-        detectDragGestures { change: PointerInputChange, dragAmount: Offset ->
+        // Volume steps not yet applied; a drag's small moves add up here until a whole step is due.
+        var pendingSteps = 0f
+        detectDragGestures(onDragStart = { pendingSteps = 0f }) { change: PointerInputChange, dragAmount: Offset ->
             val dy = dragAmount.y
             
             // 只处理垂直拖动
@@ -40,14 +42,16 @@ internal class VolumeDragHandler(
                 // 灵敏度：每 4px 移动约 1% 音量
                 // 向下滑动：dy > 0，向上滑动：dy < 0
                 // 向上滑动 → 增加音量，向下滑动 → 减少音量
-                val deltaPct = (-dy / 4f).roundToInt()  // 负号：向下滑动(dy>0)时减少，向上滑动(dy<0)时增加
+                val deltaPct = -dy / 4f  // 负号：向下滑动(dy>0)时减少，向上滑动(dy<0)时增加
                 // The volume is read again on every event, so changes made outside the gesture are
                 // kept.
                 val maxVol = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                 val current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
-                // With a maximum of 15, a 5% move gives 0.75, which rounds to one step, and 3%
-                // rounds to none.
-                val deltaVol = (deltaPct * maxVol / 100f).roundToInt()
+                // With a maximum of 15, a 5% move gives 0.75 of a step, which is carried until it
+                // and later moves make a whole step.
+                pendingSteps += deltaPct * maxVol / 100f
+                val deltaVol = pendingSteps.toInt()
+                pendingSteps -= deltaVol
                 val updated = (current + deltaVol).coerceIn(0, maxVol)
                 
                 // Flags of 0 show no system volume UI.
