@@ -112,7 +112,10 @@ fun SplashScreen(
         }
     }
 
-    LaunchedEffect(Unit) {
+    // The ad layer ends the splash only while ads are on (start-up succeeded) and the device is
+    // connected; otherwise the splash ends here once start-up is over.
+    LaunchedEffect(state, isConnected) {
+        if (state == SharedStat.Failure || (state == SharedStat.Success && !isConnected)) goNext(true)
     }
 
     // Zero insets let the content extend under the system bars.
