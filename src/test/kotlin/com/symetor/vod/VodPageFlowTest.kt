@@ -1,6 +1,7 @@
 package com.symetor.vod
 
 import android.os.Looper
+import androidx.activity.compose.setContent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,12 +17,17 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.text.TextLayoutResult
 import com.symetor.MainActivity
 import com.symetor.cast.CastManager
+import com.symetor.data.vmodel.VodChanPlayUrl
+import com.symetor.data.vmodel.VodDetail
+import com.symetor.data.vmodel.VodPlayList
+import com.symetor.data.vmodel.VodSource
 import com.symetor.stub.CastRenderer
 import com.symetor.persist.HistoryStore
 import com.symetor.persist.JsonPrefs
 import com.symetor.persist.VodViewHistoryEntity
 import com.symetor.rpc.ApiService
 import com.symetor.stub.StubApiServer
+import com.symetor.ui.pages.VodClarifySubPage
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -32,7 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** From the app's start: a vod tap opens its page, the play URL plays in ExoPlayer from the saved position, a source change reloads it, the labels under the player open their sheets, the cast icon casts it. */
+/** From the app's start: a vod tap opens its page, the play URL plays in ExoPlayer from the saved position, a source change reloads it, the labels under the player open their sheets, episodes sharing a url are each listed, the cast icon casts it. */
 @RunWith(RobolectricTestRunner::class)
 class VodPageFlowTest {
     init {
@@ -117,6 +123,15 @@ class VodPageFlowTest {
         // 简介 opens the details sheet.
         rule.onNodeWithText("简介").performClick()
         waitText("导演：", substring = true)
+    }
+
+    @Test
+    fun episodesSharingOneUrlAreEachListed() {
+        val urls = listOf(VodChanPlayUrl(1, "第1集", "same.m3u8"), VodChanPlayUrl(2, "第2集", "same.m3u8"))
+        val detail = VodDetail(vodId = "1", vodName = "星海漫游", vodSources = listOf(VodSource("hd", "高清线路", vodPlayList = VodPlayList(urls))))
+        rule.runOnUiThread { rule.activity.setContent { VodClarifySubPage(detail = detail) } }
+        waitText("第2集")
+        waitText("第1集")
     }
 
     @Test

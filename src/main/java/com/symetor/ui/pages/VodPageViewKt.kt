@@ -327,11 +327,11 @@ fun VodClarifySubPage(
                     .background(Color.Transparent),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            // Lazy keys must be unique, so two entries with the same url in one play list throw at
-            // composition.
+            // Lazy keys must be unique, so the index goes with the url: two entries with the same
+            // url in one play list still get keys of their own.
             itemsIndexed(
                 items = urls,
-                key = { _, movie -> movie.url }
+                key = { idx, movie -> "$idx-${movie.url}" }
             ) { idx, movie ->
                 TextButton(onClick = { onPageChanged(idx) }) {
                     Text(
