@@ -162,6 +162,7 @@ fun VideoPlayerScreen(
     // Track applied start for current playback key to avoid re-seek loops
     val appliedKey = remember { mutableStateOf<Pair<Any?, Long>?>(null) }
     val latestDetail = rememberUpdatedState(detail)
+    val latestOnPlayNext = rememberUpdatedState(onPlayNext)
     val latestPlayerState = remember { derivedStateOf { playerState } }
     LaunchedEffect(Unit){
         playerKit.playerEventBus.events.collect { event->
@@ -171,7 +172,7 @@ fun VideoPlayerScreen(
                     // History is reported before moving to the next episode so that the finished
                     // episode's position is saved.
                     playerKit.reportHistoryNow(vodDetailViewModel, latestDetail.value)
-                    onPlayNext()
+                    latestOnPlayNext.value()
                 }
                 is PlayerOneShot.Prepared->{
                     val state = playerState
@@ -202,7 +203,7 @@ fun VideoPlayerScreen(
             }
             // The ticker, error clearing and pausing; completion is handled above only.
             if (event !is PlayerOneShot.Completed) {
-                VideoPlayerOneShotCollector(playerKit, vodDetailViewModel, latestDetail.value, appliedKey, videoPlayerManager, onPlayNext, latestStartPosState, latestPlayerState).emit(event)
+                VideoPlayerOneShotCollector(playerKit, vodDetailViewModel, latestDetail.value, appliedKey, videoPlayerManager, latestOnPlayNext.value, latestStartPosState, latestPlayerState).emit(event)
             }
         }
     }
