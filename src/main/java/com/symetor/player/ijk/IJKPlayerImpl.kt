@@ -31,6 +31,7 @@ class IJKPlayerImpl(
 
     private var ijkPlayer: IjkMediaPlayer? = null
     private var videoHolder: SurfaceHolder? = null
+    private var videoSurface: Surface? = null
     private var bufferedPosition: Long = 0L
     private var state: Int = 0
     private lateinit var appContext: Context
@@ -148,9 +149,10 @@ class IJKPlayerImpl(
 
     override fun switchSource(url: String) {
         ijkPlayer?.apply {
-            // Reset returns the player to idle, since a new data source can only be set from that
-            // state.
-            reset()
+            // Reset returns a player that has had a source to idle, since a new data source can only
+            // be set from that state. A new player is idle already, and a reset would recreate it
+            // without the options set in initialize.
+            if (dataSource != null) reset()
             val uri = Uri.parse(url)
             val host = uri.host ?: ""
             val defaultUa = System.getProperty("http.agent") ?: "IjkPlayer/0.8.8 (Android)"
@@ -226,8 +228,8 @@ class IJKPlayerImpl(
         textureView.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
             override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
                 // A new Surface wraps each texture and is attached to whichever player exists at
-                // that moment.
-                ijkPlayer?.setSurface(Surface(surface))
+                // that moment; it is released with the texture.
+                videoSurface = Surface(surface).also { ijkPlayer?.setSurface(it) }
             }
             override fun onSurfaceTextureSizeChanged(
                 surface: SurfaceTexture,
@@ -237,6 +239,8 @@ class IJKPlayerImpl(
             }
             override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
                 ijkPlayer?.setSurface(null)
+                videoSurface?.release()
+                videoSurface = null
                 // Returning true lets TextureView release the SurfaceTexture itself.
                 return true
             }

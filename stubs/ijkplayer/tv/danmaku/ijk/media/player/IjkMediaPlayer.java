@@ -58,6 +58,8 @@ public class IjkMediaPlayer implements IMediaPlayer {
         this.headers = headers;
     }
 
+    public String getDataSource() { return dataSource == null ? null : dataSource.toString(); }
+
     public void prepareAsync() {
         final int gen = generation;
         mainHandler.post(() -> {
