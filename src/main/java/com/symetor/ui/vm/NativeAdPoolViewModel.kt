@@ -55,7 +55,7 @@ class NativeAdPoolViewModel @Inject constructor(
         var widthPx: Int,
         var heightPx: Int,
         val scenarioId: String?,
-        val versionBump: () -> Unit,
+        var versionBump: () -> Unit,
         var ad: NativeAd? = null,
         var atNative: ATNative? = null,
         // 最近一次发起请求的时间（用于避免频繁请求）
@@ -114,6 +114,8 @@ class NativeAdPoolViewModel @Inject constructor(
                         override fun onNativeAdLoaded() {
                             loading = false
                             ready = true
+                            // The next attach takes the newly loaded ad instead of the one it holds.
+                            ad = null
                             versionBump.invoke()
                         }
 
@@ -180,10 +182,11 @@ class NativeAdPoolViewModel @Inject constructor(
                 override fun onAdClicked(p0: ATNativeAdView?, p1: ATAdInfo?) {}
                 override fun onAdImpressed(p0: ATNativeAdView?, p1: ATAdInfo?) {}
             })
-            // Closing destroys the ad and empties this container.
+            // Closing destroys the ad, drops it and empties this container.
             got.setDislikeCallbackListener(object : ATNativeDislikeListener() {
                 override fun onAdCloseButtonClick(p0: ATNativeAdView?, p1: ATAdInfo?) {
                     got.destory()
+                    ad = null
                     container.removeAllViews()
                 }
             })
@@ -203,8 +206,9 @@ class NativeAdPoolViewModel @Inject constructor(
         scenarioId: String?,
         onLog: (String) -> Unit
     ) {
-        // Only the first call for a slotKey fixes placementId, scenarioId and versionBump; later
-        // calls for that key only pass a new size to the existing slot.
+        // Only the first call for a slotKey fixes placementId and scenarioId; later calls for that
+        // key pass a new size to the existing slot, and its loads bump this ViewModel's version.
+        val versionBump: () -> Unit = { viewModelScope.launch { _slotVersion.value = (_slotVersion.value + 1) % 10_000 } }
         val slot = slots.getOrPut(slotKey) {
             NativeSlot(
                 appContext = app.applicationContext,
@@ -213,9 +217,10 @@ class NativeAdPoolViewModel @Inject constructor(
                 widthPx = widthPx,
                 heightPx = heightPx,
                 scenarioId = scenarioId,
-                versionBump = { viewModelScope.launch { _slotVersion.value = (_slotVersion.value + 1) % 10_000 } }
+                versionBump = versionBump
             )
         }
+        slot.versionBump = versionBump
         slot.loadIfNeeded(widthPx, heightPx)
     }
 
