@@ -22,6 +22,9 @@ public class ATBannerView extends FrameLayout {
 
     public void setBannerAdListener(ATBannerListener listener) { this.listener = listener; }
 
+    /** Drops the listener, so an answer still pending reaches no one. */
+    public void destroy() { listener = null; }
+
     public void loadAd() {
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) listener.onBannerFailed(AdError.noFill());

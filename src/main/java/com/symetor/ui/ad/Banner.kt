@@ -74,6 +74,8 @@ fun BannerAdView(
     AndroidView(
         factory = factory,
         modifier = modifier,
-        update = { _ -> }
+        update = { _ -> },
+        // Leaving composition destroys the banner, with its listener and auto-refresh.
+        onRelease = { (it.getChildAt(0) as? ATBannerView)?.destroy() }
     )
 }

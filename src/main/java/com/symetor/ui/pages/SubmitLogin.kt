@@ -3,6 +3,7 @@ package com.symetor.ui.pages
 import androidx.compose.runtime.MutableState
 import com.symetor.agent.Event
 import com.symetor.agent.EventBus
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun submitLogin(
     onLogin: suspend (String, String) -> Unit,
@@ -24,7 +25,9 @@ internal suspend fun submitLogin(
             loginModeState.value = true
         }
     } catch (error: Throwable) {
-        // Failures become a toast with fallback text; onDismiss is not called.
+        // A cancelled call is passed on; failures become a toast with fallback text, and
+        // onDismiss is not called.
+        if (error is CancellationException) throw error
         EventBus.publish(Event.Toast(error.message ?: "操作失败"))
     } finally {
         // Cleared on success and failure so the form is usable again.

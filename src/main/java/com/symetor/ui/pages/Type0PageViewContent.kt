@@ -68,6 +68,7 @@ private class Type0PageViewContent(
                 yunying,
                 adController,
                 topics,
+                durationMs,
             ) {
                 {
                     // 轮播

@@ -22,7 +22,7 @@ import com.symetor.ui.theme.contentPadding
  * 主分类页顶部“轮播头图 + 指示器”条目（作为 LazyVerticalGrid 的一个 item）。
  *
  * - 当
- *   [banner] 为 null 或 [banner.vodBeans] 为 null 时不渲染任何内容；
+ *   [banner] 为 null 或 [banner.vodBeans] 为 null 或为空时不渲染任何内容；
  * - 使用 [HorizontalPager] 展示 banner 列表，左右手势切换；
  * - 右下角叠加 [BannerIndicatorOverlayMarquee]，展示当前项名称与页码指示。
  *
@@ -51,8 +51,8 @@ internal class TypePageBannerItem(
      */
     @Composable
     fun LazyGridItemScope.Content() {
-        // Emits nothing when either banner or its vodBeans is null.
-        val beans = banner?.vodBeans ?: return
+        // Emits nothing when banner is null or its vodBeans is null or empty.
+        val beans = banner?.vodBeans?.takeIf { it.isNotEmpty() } ?: return
 
         // The indicator is declared after the pager, so it draws on top of it.
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
