@@ -29,7 +29,7 @@ import master.flame.danmaku.danmaku.parser.BaseDanmakuParser
 import master.flame.danmaku.ui.widget.DanmakuTextureView
 
 @Composable
-fun GunmakuScreen(
+fun DanmakuLayer(
     modifier: Modifier = Modifier,
     barrageUrl: String?,
     enabled: Boolean,

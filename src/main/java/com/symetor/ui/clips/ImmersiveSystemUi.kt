@@ -20,16 +20,16 @@ import androidx.core.view.WindowInsetsControllerCompat
 import kotlinx.coroutines.delay
 
 /**
- * Hides ([immersice]) or shows the system bars: the status and navigation bars when [isStatusBar],
+ * Hides ([immersive]) or shows the system bars: the status and navigation bars when [isStatusBar],
  * otherwise the navigation bar only. [isSystemViewScreen] also lays the window out behind the bars.
  * Hidden bars come back for a while on a swipe from the edge.
  */
-fun DidImmersiceEdge(immersice: Boolean, isStatusBar: Boolean, isSystemViewScreen: Boolean, activity: Activity) {
+fun DidImmersiveEdge(immersive: Boolean, isStatusBar: Boolean, isSystemViewScreen: Boolean, activity: Activity) {
     val window = activity.window
     if (isSystemViewScreen) WindowCompat.setDecorFitsSystemWindows(window, false)
     val controller = WindowCompat.getInsetsController(window, window.decorView)
     val types = if (isStatusBar) WindowInsetsCompat.Type.systemBars() else WindowInsetsCompat.Type.navigationBars()
-    if (immersice) {
+    if (immersive) {
         controller.systemBarsBehavior = WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE
         controller.hide(types)
     } else {
@@ -46,7 +46,7 @@ fun ImmersiveAutoHide(isPlaying: Boolean, fullscreen: Boolean) {
     LaunchedEffect(isPlaying, fullscreen, barsVisible) {
         if (isPlaying && fullscreen && barsVisible) {
             delay(3000L)
-            DidImmersiceEdge(true, true, false, activity)
+            DidImmersiveEdge(true, true, false, activity)
         }
     }
 }

@@ -23,6 +23,6 @@ fun CoroutineScope.rearmHideTimer(
     // call.
     if (canHide) {
         // Stored so the next call can cancel it.
-        hideJob.value = launch { hide(autoHideMillis, showController) }
+        hideJob.value = launch { hideAfterDelay(autoHideMillis, showController) }
     }
 }

@@ -327,7 +327,7 @@ fun VideoPlayerScreen(
             }
         }
         if (detail != null && !detail.barrageUrl.isNullOrEmpty()) {
-            GunmakuScreen(
+            DanmakuLayer(
                 modifier = Modifier
                     .fillMaxSize()
                     .background(Color.Transparent),

@@ -275,7 +275,7 @@ fun AppLayout(
     }
 
     // Covers the app while there is no network.
-    if (!isConnected) NetworkDehnDa()
+    if (!isConnected) NoNetworkCover()
 
     // Confirming the exit popup finishes the activity; other popups just close. The text must be a
     // String or the cast throws.
@@ -344,7 +344,7 @@ fun AppLayout(
  * box's TopStart alignment.
  */
 @Composable
-fun NetworkDehnDa() {
+fun NoNetworkCover() {
     Box(
         modifier = Modifier
             .fillMaxSize()

@@ -57,7 +57,7 @@ fun AnimatedContentScope.homeDestination(sharedScope: SharedTransitionScope) {
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(bottom = padding.calculateBottomPadding())) {
             if (tab == 0) {
-                // Its top bar (NT) is the way into search, history and downloads.
+                // Its top bar (HomeTopBar) is the way into search, history and downloads.
                 RecommendScreenPageView(sharedScope = sharedScope, animatedScope = this@homeDestination)
             } else {
                 ProfileScreen()

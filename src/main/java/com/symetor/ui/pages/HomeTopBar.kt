@@ -39,7 +39,7 @@ object ViewPageTopTitle {
  * page, then the history and download icons opening their pages.
  */
 @Composable
-fun NT(title: String, hint: String, model: GlobalViewModel = hiltViewModel()) {
+fun HomeTopBar(title: String, hint: String, model: GlobalViewModel = hiltViewModel()) {
     fun open(route: Route) = model.emitNavEvent(NavigationEvent.NavigateTo(route()))
     Row(
         Modifier.fillMaxWidth().padding(start = 12.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),

@@ -3,7 +3,7 @@ package com.symetor.ui.pages
 import android.app.Activity
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.core.view.ViewCompat
-import com.symetor.ui.clips.DidImmersiceEdge
+import com.symetor.ui.clips.DidImmersiveEdge
 
 private class OrientationDisposable(private val activity: Activity?, private val oldOrientation: Int) : DisposableEffectResult {
     /**
@@ -12,7 +12,7 @@ private class OrientationDisposable(private val activity: Activity?, private val
      */
     override fun dispose() {
         activity?.let { activity ->
-            DidImmersiceEdge(true, true, true, activity)
+            DidImmersiveEdge(true, true, true, activity)
             ViewCompat.requestApplyInsets(activity.window.decorView)
         }
         activity?.requestedOrientation = oldOrientation

@@ -83,7 +83,7 @@ fun RecommendScreenPageView(
 
     ImmersiveTopBarWithBodyView(
         {
-            NT(ViewPageTopTitle.title.value, "")
+            HomeTopBar(ViewPageTopTitle.title.value, "")
         }
     ) {
         TypedViewPager(

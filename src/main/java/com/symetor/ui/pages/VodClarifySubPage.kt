@@ -47,9 +47,9 @@ import com.symetor.ui.clips.Episode
 import com.symetor.ui.clips.IOSLikeBottomSheetMenu
 import com.symetor.ui.clips.IOSMenuItem
 import com.symetor.ui.clips.IconWithLabel
-import com.symetor.ui.theme.AccentBgTextColor
+import com.symetor.ui.theme.accentBgTextColor
 import com.symetor.ui.theme.CardItemSpacing
-import com.symetor.ui.theme.ContentPadding
+import com.symetor.ui.theme.contentPadding
 import com.symetor.ui.theme.InfoColor
 import com.symetor.ui.vm.DownloadsViewModel
 import com.symetor.ui.vm.GlobalViewModel
@@ -180,38 +180,34 @@ fun VodClarifySubPage(
     }
 
     Column(modifier = Modifier) {
-        val dismGap = ContentPadding
-
         // The children of a Box stack, and later ones draw over earlier ones. Each of the first
-        // two white strips is ContentPadding wide, with half of it lying past the right or left
+        // two white strips is contentPadding wide, with half of it lying past the right or left
         // edge.
         BoxWithConstraints {
             Row(
                 modifier =
                     Modifier
-                        .width(ContentPadding)
-                        .offset(x = this.maxWidth - dismGap / 2)
+                        .width(contentPadding)
+                        .offset(x = this.maxWidth - contentPadding / 2)
                         .background(Color.White)
-                        .padding(horizontal = ContentPadding / 2, vertical = CardItemSpacing),
+                        .padding(horizontal = contentPadding / 2, vertical = CardItemSpacing),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top
             ) {
-                val title = ""
-                Text(title, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+                Text("", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
             }
 
             Row(
                 modifier =
                     Modifier
-                        .width(ContentPadding)
-                        .offset(x = -dismGap / 2)
+                        .width(contentPadding)
+                        .offset(x = -contentPadding / 2)
                         .background(Color.White)
-                        .padding(horizontal = ContentPadding / 2, vertical = CardItemSpacing),
+                        .padding(horizontal = contentPadding / 2, vertical = CardItemSpacing),
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top
             ) {
-                val title = ""
-                Text(title, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+                Text("", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
             }
 
             Row(
@@ -223,8 +219,7 @@ fun VodClarifySubPage(
                 horizontalArrangement = Arrangement.SpaceBetween,
                 verticalAlignment = Alignment.Top
             ) {
-                val title = "视频"
-                Text(title, style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
+                Text("视频", style = MaterialTheme.typography.titleMedium.copy(fontWeight = FontWeight.Bold))
 
                 DanmakuEnableButton(showDanmaku, onToggleDanmaku)
             }
@@ -255,7 +250,7 @@ fun VodClarifySubPage(
                 onClick = { showDetail = true },
                 modifier = Modifier.padding(horizontal = 0.dp, vertical = 0.dp).height(24.dp),
                 contentPadding = PaddingValues(horizontal = 6.dp),
-                content = VodPageViewSingletons.introFlowRow
+                content = VodPageComposables.introFlowRow
             )
         }
 
@@ -263,7 +258,7 @@ fun VodClarifySubPage(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .padding(vertical = ContentPadding / 2),
+                    .padding(vertical = contentPadding / 2),
             horizontalArrangement = Arrangement.SpaceAround
         ) {
             Box(modifier = Modifier.clickable { onShowSourceMenu(true) }) {
@@ -295,14 +290,14 @@ fun VodClarifySubPage(
             modifier =
                 Modifier
                     .fillMaxWidth()
-                    .padding(vertical = ContentPadding / 2),
+                    .padding(vertical = contentPadding / 2),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.Top
         ) {
             Column {
                 Text(
                     "选集",
-                    color = AccentBgTextColor,
+                    color = accentBgTextColor,
                     fontWeight = FontWeight.Bold,
                     style = MaterialTheme.typography.titleMedium,
                 )
@@ -316,7 +311,7 @@ fun VodClarifySubPage(
                 },
                 modifier = Modifier.padding(horizontal = 0.dp, vertical = 0.dp).height(24.dp),
                 contentPadding = PaddingValues(horizontal = 6.dp),
-                content = VodPageViewSingletons.viewAllFlowRow
+                content = VodPageComposables.viewAllFlowRow
             )
         }
 
@@ -336,7 +331,7 @@ fun VodClarifySubPage(
                 TextButton(onClick = { onPageChanged(idx) }) {
                     Text(
                         movie.name,
-                        color = if (idx == episodeIndex) AccentBgTextColor else Color.Unspecified,
+                        color = if (idx == episodeIndex) accentBgTextColor else Color.Unspecified,
                         style = MaterialTheme.typography.labelSmall
                     )
                 }

@@ -58,7 +58,7 @@ import com.symetor.extension.ifElse
 import com.symetor.extension.safeNavigate
 import com.symetor.extension.safeNavigateBack
 import com.symetor.ui.clips.DebouncedBackHandler
-import com.symetor.ui.clips.DidImmersiceEdge
+import com.symetor.ui.clips.DidImmersiveEdge
 import com.symetor.ui.clips.Episode
 import com.symetor.ui.clips.ImmersiveAutoHide
 import com.symetor.ui.clips.OrientationAngleObserver
@@ -227,7 +227,7 @@ fun VodDetailScreen(
         // leaves puts back the orientation that was requested before this state applied.
         val savedOrientation = activity?.requestedOrientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         activity?.run {
-            DidImmersiceEdge(immersice = uiStateUi.fullscreen, isStatusBar = true, isSystemViewScreen = false, this)
+            DidImmersiveEdge(immersive = uiStateUi.fullscreen, isStatusBar = true, isSystemViewScreen = false, this)
             ViewCompat.requestApplyInsets(window.decorView)  // 触发重新分发 insets
         }
         onDispose {

@@ -21,7 +21,7 @@ import compose.icons.TablerIcons
 import compose.icons.tablericons.ChevronRight
 
 /** Shared composable lambdas used by the VOD page. */
-object VodPageViewSingletons {
+object VodPageComposables {
     val guessYouLikeTitle: @Composable LazyGridItemScope.() -> Unit = {
         GenericSectionRowTitle("猜你喜欢", 0.dp)
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.junit4.createComposeRule
-import com.symetor.ui.clips.GunmakuScreen
+import com.symetor.ui.clips.DanmakuLayer
 import com.symetor.ui.vm.SinglePlayerManagerViewModel.DanmakuFontSize
 import master.flame.danmaku.danmaku.model.BaseDanmaku
 import master.flame.danmaku.ui.widget.DanmakuTextureView
@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class GunmakuScreenTest {
+class DanmakuLayerTest {
     @get:Rule
     val rule = createComposeRule()
     private val server = MockWebServer()
@@ -52,7 +52,7 @@ class GunmakuScreenTest {
         lateinit var root: View
         rule.setContent {
             root = LocalView.current
-            GunmakuScreen(
+            DanmakuLayer(
                 modifier = Modifier.fillMaxSize(), barrageUrl = url, enabled = enabled,
                 currentPositionMs = 0L, isPlaying = true, fontSize = fontSize,
                 areaPercent = area, opacityPercent = opacity
