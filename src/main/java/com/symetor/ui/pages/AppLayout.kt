@@ -65,8 +65,8 @@ fun AppLayout(
 ) {
     // Resolved outside the NavHost, so it is scoped to the host owner rather than to a single
     // destination. The type list refreshes once per entry into composition.
-    val pageCache = hiltViewModel<TypedPagesScreenViewModel>()
-    LaunchedEffect(Unit) { pageCache.refreshTypeList() }
+    val typedPagesViewModel = hiltViewModel<TypedPagesScreenViewModel>()
+    LaunchedEffect(Unit) { typedPagesViewModel.refreshTypeList() }
 
     val controller: NavHostController = rememberNavController()
     val loginState = globalViewModel.userFlow.collectAsStateWithLifecycle(initialValue = null)

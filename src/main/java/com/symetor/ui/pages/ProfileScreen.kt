@@ -266,7 +266,7 @@ fun ProfileScreenContent(
     Box(Modifier.fillMaxSize().background(lightAppBgColor)) {
         // The bottom inset plus 24dp lets the last item scroll clear of the navigation bar. For
         // example, a 48dp inset gives 72dp of bottom padding.
-        val loc = WindowInsets.safeDrawing.asPaddingValues()
+        val bottomPadding = WindowInsets.safeDrawing.asPaddingValues()
             .calculateBottomPadding() + 24.dp
 
         LazyVerticalGrid(
@@ -277,7 +277,7 @@ fun ProfileScreenContent(
                 start = 0.dp,
                 top = 0.dp,
                 end = 0.dp,
-                bottom = loc
+                bottom = bottomPadding
             ),
             verticalArrangement = Arrangement.spacedBy(0.dp),
             horizontalArrangement = Arrangement.Center
@@ -336,7 +336,7 @@ fun ProfileScreenContent(
 @Composable
 private fun ProfileHeader(
     user: UserUi,
-    padd: Dp,
+    topInset: Dp,
     onMore: () -> Unit,
     onLogin: () -> Unit,
     onProfile: () -> Unit
@@ -356,7 +356,7 @@ private fun ProfileHeader(
                 )
         )
         Row(
-            Modifier.fillMaxWidth().padding(top = padd).padding(horizontal = 8.dp, vertical = 8.dp),
+            Modifier.fillMaxWidth().padding(top = topInset).padding(horizontal = 8.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically
         ) {

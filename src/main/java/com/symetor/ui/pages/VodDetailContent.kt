@@ -13,7 +13,7 @@ import com.symetor.ui.vm.VodDetailViewModel
 
 private class VodDetailContent(private val playerKit: SinglePlayerManagerViewModel, private val vodUiState: State<VodDetailViewModel.UiState>, private val vodDetailViewModel: VodDetailViewModel, private val onDownload: (Vod, Episode) -> Unit, private val showSourcePopup: MutableState<Boolean>, private val playerState: State<PlayerState>) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // Picking an episode or a source writes into the current UiState before calling
         // loadPlayUrl, so the reload sees the new choice. With no active episode, episode 1 is
         // shown as active; the sub-page counts episodes from 0, activeNid from 1.
@@ -28,6 +28,6 @@ fun LazyGridItemScope.VodPageBody(
     uiState: VodDetailViewModel.UiState,
     vodDetailViewModel: VodDetailViewModel,
     onDownload: (Vod, Episode) -> Unit,
-    isSLayout: MutableState<Boolean>,
+    showSourcePopup: MutableState<Boolean>,
     playerState: PlayerState,
-) = VodDetailContent(playerKit, rememberUpdatedState(uiState), vodDetailViewModel, onDownload, isSLayout, rememberUpdatedState(playerState))(this)
+) = VodDetailContent(playerKit, rememberUpdatedState(uiState), vodDetailViewModel, onDownload, showSourcePopup, rememberUpdatedState(playerState))(this)

@@ -155,8 +155,8 @@ fun VodDetailScreen(
             .collect { vodDetailViewModel.loadHistoryPosition() }
     }
 
-    val uiStateUi by vodFullscreenViewModel.uiMode.collectAsState()
-    val playerModeState = rememberUpdatedState(uiStateUi)
+    val uiMode by vodFullscreenViewModel.uiMode.collectAsState()
+    val playerModeState = rememberUpdatedState(uiMode)
 
     // A tid of 22 marks class content and keeps fullscreen in portrait.
     val isClasses = uiState.tid == 22
@@ -166,10 +166,10 @@ fun VodDetailScreen(
         vodFullscreenViewModel.onDeviceOrientation(angle)
     }
     // 根据 fullscreen 动态设置 Activity 方向
-    LaunchedEffect(uiStateUi.fullscreen) {
+    LaunchedEffect(uiMode.fullscreen) {
         // Only non-class titles lock to landscape; when isClasses is true the screen stays
         // user-portrait even in fullscreen.
-        if (uiStateUi.fullscreen && !isClasses) {
+        if (uiMode.fullscreen && !isClasses) {
             activity?.run {
                 requestedOrientation =
                     ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE
@@ -179,25 +179,25 @@ fun VodDetailScreen(
         }
     }
 
-    println("devicePosture=$devicePosture,uiMode.fullscreen = ${uiStateUi.fullscreen}")
+    println("devicePosture=$devicePosture,uiMode.fullscreen = ${uiMode.fullscreen}")
 
-    val downloadPosterAspect = 1.7777778f
-    val downloadEpisodeAspect = 1.7777778f
+    val playerPlaceholderAspect = 1.7777778f
+    val playerAspect = 1.7777778f
     val onDownload: (Vod, Episode) -> Unit = { vod, episode -> downloadsViewModel.enqueue(vod, episode) }
 
     // 全屏时返回键先退出全屏，否则返回上一页
     DebouncedBackHandler {
         // While fullscreen, back only leaves fullscreen; it pops the page only from the normal
         // layout.
-        if (uiStateUi.fullscreen) {
+        if (uiMode.fullscreen) {
             vodFullscreenViewModel.enterNormal(activity)
         } else {
             navController.safeNavigateBack()
         }
     }
     ImmersiveAutoHide(
-        isPlaying = uiStateUi.fullscreen,
-        fullscreen = uiStateUi.fullscreen,
+        isPlaying = uiMode.fullscreen,
+        fullscreen = uiMode.fullscreen,
     )
 
     // 页面恢复时重新分发 insets，离开页面时移除观察者并放开方向
@@ -222,12 +222,12 @@ fun VodDetailScreen(
     DisposableEffect(lifecycleOwner) { createLifecycleEffect(lifecycleOwner, activity, this) }
 
     // 全屏状态变化时同步沉浸式系统栏，离开时恢复原方向
-    DisposableEffect(uiStateUi.fullscreen) {
+    DisposableEffect(uiMode.fullscreen) {
         // Captured before this effect runs, so disposing it when fullscreen flips or the screen
         // leaves puts back the orientation that was requested before this state applied.
         val savedOrientation = activity?.requestedOrientation ?: ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         activity?.run {
-            DidImmersiveEdge(immersive = uiStateUi.fullscreen, isStatusBar = true, isSystemViewScreen = false, this)
+            DidImmersiveEdge(immersive = uiMode.fullscreen, isStatusBar = true, isSystemViewScreen = false, this)
             ViewCompat.requestApplyInsets(window.decorView)  // 触发重新分发 insets
         }
         onDispose {
@@ -235,7 +235,7 @@ fun VodDetailScreen(
         }
     }
 
-    val sharedElementModifier =
+    val sharedContentState =
         if (sharedTransitionScope != null) {
             // The shared element is matched by this key, so the screen it animates from has to use
             // the same "vod-player-$id".
@@ -244,17 +244,17 @@ fun VodDetailScreen(
             null
         }
 
-    val isSLayout: MutableState<Boolean> = remember { mutableStateOf(false) }
+    val showSourcePopup: MutableState<Boolean> = remember { mutableStateOf(false) }
 
     // 播放器 UI 状态
     val playerUiState by playerKit.playerState.collectAsState()
 
     // 转为具体 Modifier
-    val sharedElementConcrete =
-        if (sharedTransitionScope != null && animatedVisibilityScope != null && sharedElementModifier != null) {
+    val sharedElementModifier =
+        if (sharedTransitionScope != null && animatedVisibilityScope != null && sharedContentState != null) {
             with(sharedTransitionScope) {
                 Modifier.sharedElement(
-                    sharedElementModifier,
+                    sharedContentState,
                     animatedVisibilityScope,
                 )
             }
@@ -272,7 +272,7 @@ fun VodDetailScreen(
         modifier =
             ifElse(
                 Modifier.fillMaxSize().background(Color.Black),
-                uiStateUi.fullscreen,
+                uiMode.fullscreen,
                 Modifier,
                 Modifier.padding(WindowInsets.safeDrawing.only(sides = WindowInsetsSides.Top).asPaddingValues()),
             ),
@@ -280,8 +280,8 @@ fun VodDetailScreen(
     ) {
         // In fullscreen the player fills the Box and sits above everything with zIndex 1;
         // otherwise it is full width at 16:9, matching the spacer height in the grid.
-        val baseVideoModifier = if (uiStateUi.fullscreen) Modifier.matchParentSize().zIndex(1f) else Modifier.fillMaxWidth().aspectRatio(16f / 9f)
-        if (!uiStateUi.fullscreen) {
+        val baseVideoModifier = if (uiMode.fullscreen) Modifier.matchParentSize().zIndex(1f) else Modifier.fillMaxWidth().aspectRatio(16f / 9f)
+        if (!uiMode.fullscreen) {
             // The grid is built only in normal mode; in fullscreen just the player remains in the
             // Box.
             LazyVerticalGrid(
@@ -301,7 +301,7 @@ fun VodDetailScreen(
                     // The player is drawn over the grid inside the Box, so this spacer keeps the
                     // same 16:9 ratio to push the body below it; 1.7777778 is 16/9, so a 360dp
                     // wide screen gives about 202.5dp.
-                    Spacer(Modifier.fillMaxWidth().aspectRatio(downloadPosterAspect))
+                    Spacer(Modifier.fillMaxWidth().aspectRatio(playerPlaceholderAspect))
                 }
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     VodPageBody(
@@ -309,7 +309,7 @@ fun VodDetailScreen(
                         uiState = uiState,
                         vodDetailViewModel = vodDetailViewModel,
                         onDownload = onDownload,
-                        isSLayout = isSLayout,
+                        showSourcePopup = showSourcePopup,
                         playerState = playerUiState,
                     )
                 }
@@ -351,12 +351,12 @@ fun VodDetailScreen(
             latestStartPos =
                 historyPosition,
             modifier =
-                sharedElementConcrete.then(baseVideoModifier),
-            fullScreen = uiStateUi.fullscreen,
+                sharedElementModifier.then(baseVideoModifier),
+            fullScreen = uiMode.fullscreen,
             onBackPressed = { handleBack(vodFullscreenViewModel, activity, navController, playerModeState) },
             onSelectedIndex = { onEpisodeSelected(vodDetailViewModel, uiStateHolder, it) },
             onFullScreenToggle = {
-                if (uiStateUi.fullscreen) {
+                if (uiMode.fullscreen) {
                     // The toggle reads the current fullscreen state on each tap, so a single
                     // callback switches in both directions.
                     vodFullscreenViewModel.enterNormal(activity)
@@ -365,7 +365,7 @@ fun VodDetailScreen(
                 }
             },
             onControllerBack = { navController.safeNavigateBack() },
-            onSourceLockedClick = { isSLayout.value = true },
+            onSourceLockedClick = { showSourcePopup.value = true },
             onMessage = { newUrl ->
                 playerKit.onVodUrl(
                     newUrl,
@@ -376,7 +376,7 @@ fun VodDetailScreen(
                 )
             },
             onPlayNext = { vodDetailViewModel.playNext() },
-            aspectRatio = downloadEpisodeAspect,
+            aspectRatio = playerAspect,
             playerKit = playerKit,
             latestUrlFetchedAt = uiState.urlFetchedAt,
         )
