@@ -4,5 +4,5 @@ package com.symetor.ui.pages
  * Ignores its argument and always returns null for any item.
  */
 object HistoryItemsNullType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Void? = null
+    override fun invoke(item: Any?): Any? = null
 }

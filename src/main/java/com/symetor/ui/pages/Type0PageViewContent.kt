@@ -53,7 +53,7 @@ private class Type0PageViewContent(
     private val durationMs: Int,
 ) : @Composable (BoxScope) -> Unit {
     @Composable
-    override fun invoke(p1: BoxScope) {
+    override fun invoke(scope: BoxScope) {
         // The grid content is rebuilt only when one of these keys changes. cols, spacing and
         // gutter are read outside this lambda, so they need no key.
         val buildGrid: LazyGridScope.() -> Unit =

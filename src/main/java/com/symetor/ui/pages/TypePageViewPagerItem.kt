@@ -19,17 +19,17 @@ class TypePageViewPagerItem(
     private val onSelected: (VodBean) -> Unit,
 ) : @Composable (PagerScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: PagerScope, p2: Int) {
-        // p2 must be a valid index into vods. The click lambda is reused until the callback, the
+    override fun invoke(scope: PagerScope, page: Int) {
+        // page must be a valid index into vods. The click lambda is reused until the callback, the
         // list or the page changes.
-        val onClick = remember(onSelected, vods, p2) { { onSelected(vods.get(p2)) } }
+        val onClick = remember(onSelected, vods, page) { { onSelected(vods[page]) } }
         // The key includes category and page, so the same vod shown elsewhere gets a different
         // shared-element key.
-        CarouselVodCard(vods.get(p2),
-            sharedId = "${vods.get(p2).id}-$categoryId-page-$p2",
+        CarouselVodCard(vods[page],
+            sharedId = "${vods[page].id}-$categoryId-page-$page",
             sharedScope = sharedScope,
             animatedScope = animatedScope,
-            isFocused = pagerState.currentPage == p2,
+            isFocused = pagerState.currentPage == page,
             onClick = onClick
         )
     }

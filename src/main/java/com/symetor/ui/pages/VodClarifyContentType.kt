@@ -7,5 +7,5 @@ import com.symetor.data.vmodel.VodChanPlayUrl
  */
 private class VodClarifyContentType(private val items: List<VodChanPlayUrl>) : Function1<Int, Any?> {
     // Items carry no content type; the lookup only checks the index.
-    override fun invoke(p1: Int) = items[p1].let { null }
+    override fun invoke(index: Int) = items[index].let { null }
 }

@@ -10,12 +10,12 @@ import com.symetor.ui.clips.EpisodeButton
 
 private class VodClarifyItem(private val items: List<VodChanPlayUrl>, private val onSelectNid: (Int) -> Unit, private val activeNid: Int, private val episodes: State<List<VodChanPlayUrl>>) {
     @Composable
-    operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val it = items[p2]
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val it = items[index]
         // Episode numbers are 1-based.
-        val nid = p2 + 1
+        val nid = index + 1
         // The label is read from episodes at the same index, so episodes must be at least as long
         // as items; a null name shows empty.
-        EpisodeButton(Modifier.clickable(onClick = { onSelectNid(nid) }), episodes.value[p2].name ?: "", activeNid == nid)
+        EpisodeButton(Modifier.clickable(onClick = { onSelectNid(nid) }), episodes.value[index].name ?: "", activeNid == nid)
     }
 }

@@ -6,5 +6,5 @@ import com.symetor.data.vmodel.VodChanPlayUrl
  * Passes each index and its item to the key function; an index past the list throws.
  */
 private class VodClarifyItemKey(private val key: (Int, Any?) -> Any, private val items: List<VodChanPlayUrl>) : Function1<Int, Any> {
-    override fun invoke(p1: Int) = key(p1, items[p1])
+    override fun invoke(index: Int) = key(index, items[index])
 }

@@ -5,5 +5,5 @@ package com.symetor.ui.pages
  */
 private class VodDetailContentType(private val items: List<Any?>) : Function1<Int, Any?> {
     // Items carry no content type; the lookup only checks the index.
-    override fun invoke(p1: Int) = items[p1].let { null }
+    override fun invoke(index: Int) = items[index].let { null }
 }

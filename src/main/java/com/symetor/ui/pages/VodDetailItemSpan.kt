@@ -7,5 +7,5 @@ private class VodDetailItemSpan(private val span: (LazyGridItemSpanScope, Int, A
     /**
      * Looks up the item at each index so the span function can size cells per item.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, p2: Int) = span(p1, p2, items[p2])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int) = span(scope, index, items[index])
 }

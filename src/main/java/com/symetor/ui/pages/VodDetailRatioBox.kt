@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 
 private class VodDetailRatioBox(private val ratio: Float) {
     @Composable
-    operator fun invoke(p1: LazyGridItemScope) {
+    operator fun invoke(scope: LazyGridItemScope) {
         // Height follows width: with ratio 2f, a 400-pixel-wide box is 200 high. The ratio must be
         // positive.
         Box(Modifier.fillMaxWidth().aspectRatio(ratio))
