@@ -18,6 +18,7 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
+import androidx.media3.ui.AspectRatioFrameLayout
 import com.symetor.data.player.PlayerState
 import com.symetor.persist.VodViewHistoryEntity
 import com.symetor.ui.clips.SpeedOpt
@@ -45,7 +46,7 @@ class VideoControllerScaffoldTest {
         audio = LocalContext.current.getSystemService(AudioManager::class.java)!!
         var speedPopup by remember { mutableStateOf(false) }
         VideoControllerScaffold(
-            errMsg = errMsg, resizeMode = 0, mediaItem = VodViewHistoryEntity(vodId = "7", vodName = "测试片"),
+            errMsg = errMsg, resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT, mediaItem = VodViewHistoryEntity(vodId = "7", vodName = "测试片"),
             playerState = state.value, fullScreen = true, danmakuEnabled = true,
             onDismissPopup = { speedPopup = false }, onBack = {}, onBackPressed = {}, onFullScreenToggle = {},
             onToggleResizeMode = {}, onRetry = { retries++ }, onSeek = { seeks += it }, onReloadUrl = {},

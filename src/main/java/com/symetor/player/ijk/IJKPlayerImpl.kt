@@ -42,16 +42,16 @@ class IJKPlayerImpl(
     ) {
         appContext = context.applicationContext
         ijkPlayer = IjkMediaPlayer().apply {
-            setOption(4, "mediacodec", 1)
-            setOption(1, "http-detect-range-support", 1)
-            setOption(1, "protocol_whitelist", "file,http,https,tcp,tls")
-            setOption(1, "iformat", "hls")
+            setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 1)
+            setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "http-detect-range-support", 1)
+            setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "protocol_whitelist", "file,http,https,tcp,tls")
+            setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "iformat", "hls")
             // ffmpeg measures this in microseconds, so it is 2 seconds of analysis.
-            setOption(1, "analyzeduration", 2000000)
+            setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "analyzeduration", 2000000)
             // This is 50 × 1024 × 1024 = 52428800 bytes.
-            setOption(1, "probesize", 50 * 1024 * 1024L)
-            setOption(4, "packet-buffering", 1)
-            setOption(4, "min-frames", 2)
+            setOption(IjkMediaPlayer.OPT_CATEGORY_FORMAT, "probesize", 50 * 1024 * 1024L)
+            setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "packet-buffering", 1)
+            setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "min-frames", 2)
 
             // Playback starts automatically once preparation ends. Listeners learn of it later,
             // through the rendering-start info event.

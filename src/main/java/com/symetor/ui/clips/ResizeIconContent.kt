@@ -3,6 +3,7 @@ package com.symetor.ui.clips
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.media3.ui.AspectRatioFrameLayout
 import compose.icons.TablerIcons
 import compose.icons.tablericons.AspectRatio
 import compose.icons.tablericons.Resize
@@ -15,9 +16,9 @@ internal class ResizeIconContent(
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
-        // Only resizeMode 0 shows the aspect-ratio icon; any other value shows the resize icon.
+        // Only RESIZE_MODE_FIT shows the aspect-ratio icon; any other value shows the resize icon.
         Icon(
-            imageVector = if (resizeMode == 0) TablerIcons.AspectRatio else TablerIcons.Resize,
+            imageVector = if (resizeMode == AspectRatioFrameLayout.RESIZE_MODE_FIT) TablerIcons.AspectRatio else TablerIcons.Resize,
             contentDescription = "Resize",
             tint = Color.White,
         )

@@ -49,7 +49,7 @@ fun BiliBiliLikeBanner(
             state = pagerState,
             modifier = Modifier
                 .fillMaxWidth()
-                .aspectRatio(2.4016063f),
+                .aspectRatio(vpRatio),
             pageSpacing = contentPadding
         ) { reindex ->
             key("${videoList[reindex].id}-0-page") {

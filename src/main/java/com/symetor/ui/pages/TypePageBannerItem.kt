@@ -62,7 +62,7 @@ internal class TypePageBannerItem(
                 state = pagerState,
                 modifier = Modifier
                     .fillMaxSize()
-                    .aspectRatio(2.4016063f),
+                    .aspectRatio(vpRatio),
                 pageSpacing = contentPadding,
             ) { page ->
                 TypePageViewPagerItem(

@@ -15,6 +15,9 @@ import java.util.Map;
  * that the source cannot be played. It never reports a duration, a prepared state or a frame.
  */
 public class IjkMediaPlayer implements IMediaPlayer {
+    public static final int OPT_CATEGORY_FORMAT = 1;
+    public static final int OPT_CATEGORY_PLAYER = 4;
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Map<String, Object> options = new HashMap<>();
     private Uri dataSource;
