@@ -1,6 +1,7 @@
 package com.symetor.agent
 
 import com.symetor.persist.UserStore
+import com.symetor.rpc.ApiService
 import okhttp3.FormBody
 import okhttp3.Interceptor
 import okhttp3.MultipartBody
@@ -37,14 +38,14 @@ class SignInterceptor(
 
         // Without a token the header is sent empty, though a timestamp is still added.
         val hashHeader = if (token == null) "" else computeHashHeaderValue(token, dataAsParam)
-        val otherHeaders = (userStore.tokenState.value ?: "").toString()
+        val authorization = userStore.tokenState.value ?: ""
 
         return chain.proceed(
             newRequest.newBuilder()
                 .header("User-Agent", "Android/OkHttp")
                 .header("APP-ID", ApiConfig.APP_ID)
                 .header("X-HASH-Data", hashHeader)
-                .header("Authorization", otherHeaders)
+                .header("Authorization", authorization)
                 .build()
         )
     }
@@ -52,7 +53,7 @@ class SignInterceptor(
     private fun handleGet(req: Request, ts: Long): Pair<Request, SortedMap<String, Any?>> {
         val url = req.url
         // These two log paths go out unchanged: no timestamp, nothing hashed but the token.
-        if (url.encodedPath == "/app/channel/startup_log" || url.encodedPath == "/app/channel/track_log")
+        if (url.encodedPath == ApiService.LogPath || url.encodedPath == ApiService.TrackLogPath)
             return req to sortedMapOf()
         else {
             val params = sortedMapOf<String, Any?>()
@@ -127,8 +128,7 @@ class SignInterceptor(
             return req.newBuilder().post(newForm).build() to data
         } else {
             // Other bodies, such as JSON, are sent as is and only the token is hashed.
-            val newReq1 = req
-            return newReq1 to sortedMapOf()
+            return req to sortedMapOf()
         }
     }
 
