@@ -31,7 +31,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.serializer
 import okhttp3.mockwebserver.Dispatcher
@@ -161,7 +160,7 @@ object StubApiServer {
     private fun fail(msg: String) = json(GenericResponse<String>(1, msg))
     private inline fun <reified T> json(body: GenericResponse<T>, code: Int = 200): MockResponse =
         MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json; charset=utf-8")
-            .setBody(kson.encodeToString(serializer<GenericResponse<T>>() as KSerializer<GenericResponse<T>>, body))
+            .setBody(kson.encodeToString(serializer<GenericResponse<T>>(), body))
 
     private fun abs(rel: String) = base + rel
     private fun vod(id: String?) = catalogue.vods.find { it.id.toString() == id }

@@ -59,7 +59,7 @@ fun SplashAdLayer(
                     if (!activity.isFinishing) {
                         // Shows only the ad held in thirdSplashState, and only once it reports
                         // ready; while that state is null nothing is shown.
-                        thirdSplashState.value?.takeIf { it.isAdReady == true }?.let {
+                        thirdSplashState.value?.takeIf { it.isAdReady }?.let {
                             ATSplashAd.entryAdScenario(placementId, scenarioId)
                             thirdSplashState.value?.show(
                                 activity,
@@ -123,7 +123,7 @@ fun SplashAdLayer(
                             splashOverlayZIndex.floatValue = 2f
                             // activity 正在结束时不展示
                             if (!activity.isFinishing) {
-                                thirdSplashState.value?.takeIf { it.isAdReady == true }?.let {
+                                thirdSplashState.value?.takeIf { it.isAdReady }?.let {
                                     ATSplashAd.entryAdScenario(placementId, scenarioId)
                                     thirdSplashState.value?.show(
                                         activity,

@@ -49,7 +49,7 @@ internal class CenterDragSeekHandler(
                 userInteracting.value = true
                 suspendAutoHide(suppressAutoHideUntil, hideJob, 1500L)
                 hudHideJob.value?.cancel()
-                hud.value = GestureHud(com.symetor.ui.clips.HudType.Seek, 0, buildSeekLabel(seekBaseStartMs.value, positionMs, durationMs >= 3_600_000L))
+                hud.value = GestureHud(HudType.Seek, 0, buildSeekLabel(seekBaseStartMs.value, positionMs, durationMs >= 3_600_000L))
             },
             onDragEnd = {
                 val pending = seekingPreviewMs.value
@@ -104,7 +104,7 @@ internal class CenterDragSeekHandler(
                 userInteracting.value = true
                 suspendAutoHide(suppressAutoHideUntil, hideJob, 1500L)
                 // The last argument is true when the clip lasts an hour or more.
-                hud.value = GestureHud(com.symetor.ui.clips.HudType.Seek, 0, buildSeekLabel(seekBaseStartMs.value, previewMs, durationMs >= 3_600_000L))
+                hud.value = GestureHud(HudType.Seek, 0, buildSeekLabel(seekBaseStartMs.value, previewMs, durationMs >= 3_600_000L))
             }
         }
     }

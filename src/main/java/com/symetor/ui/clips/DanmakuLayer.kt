@@ -66,7 +66,7 @@ fun DanmakuLayer(
         // A blank URL leaves the parser null, so prepare is never called.
         if (xmlUrl.isBlank()) return@LoadDanmakuOnce
         parser = it
-        System.out.println("弹幕LoadDanmakuOnce，parser = ${parser?.toString()}")
+        println("弹幕LoadDanmakuOnce，parser = ${parser?.toString()}")
     }
 
     AndroidView(
@@ -78,7 +78,7 @@ fun DanmakuLayer(
                 hasSize = coords.size.width > 0 && coords.size.height > 0
             },
         factory = { ctx ->
-            System.out.println("[]弹幕 factory")
+            println("[]弹幕 factory")
             val v = DanmakuTextureView(ctx)
             v.enableDanmakuDrawingCache(true)
             v.isOpaque = false
@@ -94,7 +94,7 @@ fun DanmakuLayer(
                     prepared = true
                     // prepared 后立刻 start
                     v.start(0)
-                    System.out.println("弹幕 prepared")
+                    println("弹幕 prepared")
                     v.post {
                         val nowMs = v.currentTime
                         val d = DanmakuFactory.create().createDanmaku(BaseDanmaku.TYPE_SCROLL_RL)
@@ -121,10 +121,10 @@ fun DanmakuLayer(
 
             // 打印硬件加速状态
             val decorHw = (ctx as? Activity)?.window?.decorView?.isHardwareAccelerated
-            System.out.println("🌡️ decor hw=$decorHw")
-            System.out.println("🌡️ view hw(pre)=${v.isHardwareAccelerated}  attached=${v.isAttachedToWindow} ")
+            println("🌡️ decor hw=$decorHw")
+            println("🌡️ view hw(pre)=${v.isHardwareAccelerated}  attached=${v.isAttachedToWindow} ")
             v.post {
-                System.out.println("🌡️ view hw(post)=${v.isHardwareAccelerated}  attached=${v.isAttachedToWindow} ")
+                println("🌡️ view hw(post)=${v.isHardwareAccelerated}  attached=${v.isAttachedToWindow} ")
             }
 
             v
@@ -141,20 +141,20 @@ fun DanmakuLayer(
         // null, the effect ends and waits for a key to change.
         val currentView = danmakuView ?: return@LaunchedEffect
         val currentParser = parser ?: return@LaunchedEffect
-        System.out.println("⚙️ 弹幕 LaunchedEffect OK")
+        println("⚙️ 弹幕 LaunchedEffect OK")
 
         // 监听 attached 与尺寸状态的变化
         snapshotFlow {
-            System.out.println("⚙️ 弹幕 LaunchedEffect attached= ${attached}")
+            println("⚙️ 弹幕 LaunchedEffect attached= ${attached}")
             Pair(attached, hasSize)
         }.distinctUntilChanged().collectLatest { (att, sz) ->
-            System.out.println("弹幕状态 -> attached=$att,  sized=$sz")
+            println("弹幕状态 -> attached=$att,  sized=$sz")
             // prepare runs only once the view is both attached and has a non-zero size. The
             // prepared flag turns true only inside the prepared callback.
             if (!prepared && att && sz) {
                 // Posted so prepare runs on the view's UI thread after the current layout pass.
                 currentView.post {
-                    System.out.println("✅ 条件满足，调用弹幕 prepare(parser, ctx)")
+                    println("✅ 条件满足，调用弹幕 prepare(parser, ctx)")
                     currentView.prepare(currentParser, context)
                 }
             }

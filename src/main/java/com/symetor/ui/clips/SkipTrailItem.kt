@@ -34,7 +34,7 @@ import com.symetor.ui.theme.typographic
 internal class SkipTrailItem(
     private val trailLen: MutableIntState,
     private val maxDuration: Int,
-    private val onEnabled: (Boolean, Pair<Int, Int>) -> Unit,
+    private val onUpdate: (Boolean, Pair<Int, Int>) -> Unit,
     private val checked: MutableState<Boolean>,
     private val headLen: MutableIntState
 ) : @Composable (LazyItemScope) -> Unit {
@@ -65,7 +65,7 @@ internal class SkipTrailItem(
             verticalAlignment = Alignment.Top
         ) {
             // Range is 0 to maxDuration with no steps, and each move truncates to Int, so 12.8 is
-            // stored as 12. onEnabled fires only when a drag ends, with the current checked state
+            // stored as 12. onUpdate fires only when a drag ends, with the current checked state
             // and the pair ordered head first, then trail.
             Slider(
                 value = trailLen.intValue.toFloat(),
@@ -78,16 +78,10 @@ internal class SkipTrailItem(
                     .padding(
                         vertical = 0.dp
                     ),
-                valueRange = 0.0f.rangeTo(maxDuration.toFloat()),
+                valueRange = 0f..maxDuration.toFloat(),
                 steps = 0,
                 onValueChangeFinished = {
-                    this@SkipTrailItem.onEnabled.invoke(
-                        checked.value,
-                        Pair<Int, Int>(
-                            headLen.intValue,
-                            trailLen.intValue
-                        )
-                    )
+                    onUpdate(checked.value, headLen.intValue to trailLen.intValue)
                 },
                 colors = SliderDefaults.colors(
                     thumbColor = Color.Transparent,

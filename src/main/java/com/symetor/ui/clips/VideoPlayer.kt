@@ -243,8 +243,7 @@ fun VideoPlayerScreen(
         }
     }
     LaunchedEffect(tempUrl, castState.casting){
-        val message = "$playerType url changed???????? : $tempUrl"
-        println(message)
+        println("$playerType url changed???????? : $tempUrl")
         if (tempUrl.isNotBlank()) {
             // While casting, local playback is stopped and no URL is loaded, so the video never
             // plays on both the phone and the target.
@@ -641,8 +640,7 @@ internal fun estimateDanmakuLines(
     val base = ((clamped - 0.2f) / 0.8f) * 36f + 4f
     val scaleBase = scaleFactor(SinglePlayerManagerViewModel.DanmakuFontSize.MEDIUM)
     val scale = scaleFactor(size)
-    val lines = (base * (scaleBase / scale)).roundToInt().coerceIn(4, 40)
-    return lines
+    return (base * (scaleBase / scale)).roundToInt().coerceIn(4, 40)
 }
 
 /**

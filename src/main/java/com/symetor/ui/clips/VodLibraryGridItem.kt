@@ -36,10 +36,9 @@ internal class VodLibraryGridItem(
         // trigger loading nearby pages; null means the slot is still a placeholder.
         val item = items[index]
         if (item != null) {
-            val querySnapshot = queryState
             // Keyed on item so a reused slot never opens the previous item's id.
-            val onClick = remember(querySnapshot, globalViewModel, item) {
-                { onVodClick(globalViewModel, querySnapshot, item.id) }
+            val onClick = remember(queryState, globalViewModel, item) {
+                { onVodClick(globalViewModel, queryState, item.id) }
             }
             GenericMediaRowCardGridCard(
                 item = item,

@@ -34,7 +34,7 @@ class QueryComposable(
         // Without a "query" argument an empty string is parsed. This runs again on each
         // recomposition because nothing is remembered, and decode errors propagate.
         val args = (backStackEntry.arguments?.getString("query") ?: "")
-            .let { argsToMap(it) as MutableMap<String, String> }
+            .let { argsToMap(it) }
         // The route arguments are re-encoded as JSON so kson can decode the typed query state
         val query = kson.decodeFromString<QueryState>(Json.encodeToString(args))
         Box(

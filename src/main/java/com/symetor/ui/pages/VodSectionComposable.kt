@@ -34,7 +34,7 @@ class VodSectionComposable(
         // A missing "query" argument falls back to an empty string. Nothing is remembered, so
         // parsing reruns on every recomposition, and decode errors are not caught here.
         val args = (backStackEntry.arguments?.getString("query") ?: "")
-            .let { argsToMap(it) as MutableMap<String, String> }
+            .let { argsToMap(it) }
         // The route arguments are re-encoded as JSON so kson can decode the typed section
         val section = kson.decodeFromString<VodSection>(Json.encodeToString(args))
         Box(
