@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (not served here): a small working replacement on okhttp3
-// mockwebserver that answers the ApiService endpoints from catalogue.json beside this file, and
+// mockwebserver that answers the ApiService endpoints from catalogue.json (stubs/api-server), and
 // serves the media, images and danmaku XML its answers point at.
 //
 // Catalogue names (for tests): categories 0 推荐, 1 电影 (动作/科幻/喜剧), 2 电视剧 (古装/都市/悬疑),

@@ -21,8 +21,5 @@ sealed class NavigationEvent {
 
         /** Pushes a new entry for [route]. */
         fun NavigateNew(route: String): NavigationEvent = Navigate(NavigationEventData(route, route, 0))
-
-        /** Asks for the reward-ad dialog. */
-        val ShowAward: NavigationEvent get() = RewardDialog
     }
 }

@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap
 import javax.inject.Inject
 import javax.inject.Singleton
 
-/** Local storage: values kept as kson text in SharedPreferences, each key also readable as a StateFlow. */
+/** Local storage: values kept as JSON text in SharedPreferences, each key also readable as a StateFlow. */
 @Singleton
 class JsonPrefs @Inject constructor(@ApplicationContext context: Context) {
     @PublishedApi

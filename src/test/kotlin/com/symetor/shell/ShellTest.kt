@@ -85,7 +85,7 @@ class ShellTest {
         assertFalse(ads.allowedToday.value)
 
         // Declining keeps playback locked.
-        global.emitNavEvent(NavigationEvent.ShowAward)
+        global.emitNavEvent(NavigationEvent.RewardDialog)
         waitText("观看广告解锁播放权限")
         rule.onNodeWithText("暂时不了").performClick()
         rule.waitUntil(5_000) { rule.onAllNodesWithText("观看广告解锁播放权限").fetchSemanticsNodes().isEmpty() }

@@ -68,7 +68,7 @@ fun AnimatedVisibilityScope.MiniController(
                     onSeekFinish = onSeekTo,
                 )
                 IconButton(onToggleFullscreen) {
-                    // “进入全屏”图标占位
+                    // “进入全屏”图标
                     FullscreenIcon()
                 }
             }

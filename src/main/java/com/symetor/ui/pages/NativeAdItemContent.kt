@@ -20,7 +20,7 @@ class NativeAdItemContent(
      */
     @Composable
     fun LazyGridItemScope.Content() {
-        // onLog is remembered so every recomposition passes the same lambda instance, not a new
+        // onImp is remembered so every recomposition passes the same lambda instance, not a new
         // one.
         NativeAdAttach(
             controller = adController,

@@ -526,7 +526,7 @@ private fun VodClarifySubPage(
                 clarifyUnlocked = true
                 episodePickerVisible = true
             } else {
-                globalViewModel.emitNavEvent(NavigationEvent.ShowAward)
+                globalViewModel.emitNavEvent(NavigationEvent.RewardDialog)
                 // The picker is forced closed so it can't stay open without access.
                 episodePickerVisible = false
             }
