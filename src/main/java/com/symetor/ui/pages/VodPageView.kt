@@ -181,7 +181,6 @@ fun VodDetailScreen(
 
     println("devicePosture=$devicePosture,uiMode.fullscreen = ${uiMode.fullscreen}")
 
-    val playerPlaceholderAspect = 1.7777778f
     val playerAspect = 1.7777778f
     val onDownload: (Vod, Episode) -> Unit = { vod, episode -> downloadsViewModel.enqueue(vod, episode) }
 
@@ -301,7 +300,7 @@ fun VodDetailScreen(
                     // The player is drawn over the grid inside the Box, so this spacer keeps the
                     // same 16:9 ratio to push the body below it; 1.7777778 is 16/9, so a 360dp
                     // wide screen gives about 202.5dp.
-                    Spacer(Modifier.fillMaxWidth().aspectRatio(playerPlaceholderAspect))
+                    Spacer(Modifier.fillMaxWidth().aspectRatio(playerAspect))
                 }
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     VodPageBody(
